@@ -2034,7 +2034,7 @@ public class A2uiCardView extends LinearLayout {
 
     /**
      * Inflates a container with the given orientation. Cards get a 12dp padding that the style
-     * applied afterwards can override, and bindParent passes the parent and style to the
+     * applied afterwards can override, and applyFontSize takes the parent and style of the
      * container. Under a row root without repeat, a card without a width uses its minWidth as
      * fixed width; a missing minWidth parses to -1 and leaves the width alone.
      */
@@ -2052,7 +2052,7 @@ public class A2uiCardView extends LinearLayout {
         LayoutValues.applyStyle(container, style, theme);
         LayoutValues.applyBox(container, style, 0, 0, false);
         LayoutValues.applyFlex(container, style);
-        container.bindParent(parent, style);
+        container.applyFontSize(parent, style);
         if (isRowRoot && "card".equals(node.type()) && !style.has("width")) {
             int minWidth = LayoutValues.parseSize(getContext(), style.optString("minWidth"), -1);
             if (minWidth >= 0) {
@@ -2079,7 +2079,7 @@ public class A2uiCardView extends LinearLayout {
         List<A2uiNode> childNodes = node.children();
         int orientation = container.getOrientation();
         int gap;
-        if (container.handlesGap()) {
+        if (container.isWrapEnabled()) {
             gap = 0;
         } else {
             gap = LayoutValues.resolveGap(getContext(), resolveStyle(node), orientation);
@@ -2172,7 +2172,7 @@ public class A2uiCardView extends LinearLayout {
         String text = A2uiBindings.resolveString(node.literalProp("text"), node.objectProp("text"), item, data);
         textView.setText(text == null ? "" : text);
         textView.setTextColor(theme.textColor());
-        int fontSize = A2uiContainerLayout.inheritedTextSize(parent);
+        int fontSize = A2uiContainerLayout.inheritedFontSize(parent);
         if (fontSize >= 0) {
             textView.setTextSize(0, fontSize);
         } else {

@@ -1,5 +1,5 @@
 /*
- * Runs a headless fragment that, on behalf of a MediaSelection, either opens a picker to add media
+ * Runs a headless fragment that, on behalf of an A2uiUploadSession, either opens a picker to add media
  * or opens a preview of finished items, then writes the outcome back into that selection. The
  * static launchPicker and launchPreview methods build a State, and showFragment attaches the
  * fragment; onCreate moves that state into a fragment-scoped ViewModel so it outlives
@@ -51,9 +51,9 @@ public class A2uiMediaPickerFragment extends Fragment {
      * recreation.
      */
     public static class State extends ViewModel {
-        MediaSelection selection;
+        A2uiUploadSession selection;
         MediaPickOptions config;
-        ArrayList<MediaSelection.MediaItem> items;
+        ArrayList<A2uiUploadSession.Item> items;
         int currentIndex;
         boolean readOnly;
         boolean launched;
@@ -99,7 +99,7 @@ public class A2uiMediaPickerFragment extends Fragment {
     public void onStart() {
         super.onStart();
         State st = state;
-        MediaSelection selection = st.selection;
+        A2uiUploadSession selection = st.selection;
         // State lives only in memory, so a fragment restored after process death has no selection
         // and simply removes itself.
         if (selection == null) {
@@ -114,7 +114,7 @@ public class A2uiMediaPickerFragment extends Fragment {
             // The list position is the Item id: three items get ids 0, 1 and 2, and if the preview
             // returns ids 0 and 2, handleResult removes the item at position 1.
             for (int i = 0; i < st.items.size(); i++) {
-                MediaSelection.MediaItem item = st.items.get(i);
+                A2uiUploadSession.Item item = st.items.get(i);
                 items.add(new Item(i, item.getMimeType(), item.getUri(), item.size, 0L));
             }
             Intent intent = new Intent(getContext(), WatchPictureActivity.class);
@@ -208,7 +208,7 @@ public class A2uiMediaPickerFragment extends Fragment {
      * Returns false without showing anything when the selection is read-only or already holds
      * maxCount items.
      */
-    static boolean launchPicker(Context context, MediaSelection selection, MediaPickOptions config) {
+    static boolean launchPicker(Context context, A2uiUploadSession selection, MediaPickOptions config) {
         if (!selection.isEditable() || selection.items.size() >= config.maxCount) return false;
         State state = new State();
         state.selection = selection;
@@ -220,13 +220,13 @@ public class A2uiMediaPickerFragment extends Fragment {
      * Only items with status "done" and a URI can be previewed; the target's index is taken in
      * this filtered list, and false is returned when the target is not among them.
      */
-    static boolean launchPreview(Context context, MediaSelection selection, MediaSelection.MediaItem target,
+    static boolean launchPreview(Context context, A2uiUploadSession selection, A2uiUploadSession.Item target,
                                  boolean readOnly) {
         State state = new State();
         state.selection = selection;
         state.readOnly = readOnly;
         state.items = new ArrayList<>();
-        for (MediaSelection.MediaItem item : selection.items) {
+        for (A2uiUploadSession.Item item : selection.items) {
             if ("done".equals(item.status) && item.getUri() != null) {
                 state.items.add(item);
             }
@@ -318,7 +318,7 @@ public class A2uiMediaPickerFragment extends Fragment {
                     }
                 }
             } else {
-                MediaSelection selection = state.selection;
+                A2uiUploadSession selection = state.selection;
                 Context context = getContext();
                 Intent data = result.getData();
                 // The album result is tried first; otherwise a SAF result carries several URIs in

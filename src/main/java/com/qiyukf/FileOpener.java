@@ -1,0 +1,39 @@
+package com.qiyukf;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import com.qiyukf.module.log.base.AbsUnicornLog;
+
+import java.io.File;
+import java.util.Locale;
+
+public final class FileOpener {
+
+    /**
+     * Offers the file to the apps that can view its type, guessed from the display name's
+     * extension; returns false when there is no file or no app takes it.
+     */
+    public static boolean openWithOtherApp(Context context, String path, String name) {
+        if (TextUtils.isEmpty(path)) {
+            return false;
+        }
+        String fileName = TextUtils.isEmpty(name) ? new File(path).getName() : name;
+        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.encode(fileName)).toLowerCase(Locale.ROOT);
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(path)), mime == null ? "*/*" : mime);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(Intent.createChooser(intent, fileName));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            AbsUnicornLog.e("FileOpener", "no app opens " + fileName, e);
+            return false;
+        }
+    }
+}
