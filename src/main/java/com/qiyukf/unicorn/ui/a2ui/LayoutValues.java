@@ -71,14 +71,18 @@ final class LayoutValues {
      */
     static void applyStyle(View view, JSONObject style, A2uiTheme theme) {
         Context context = view.getContext();
+        // A view without params keeps none unless the style sizes it, so its container still
+        // picks the default size for its orientation.
         ViewGroup.LayoutParams lp = view.getLayoutParams();
-        if (lp == null) {
-            lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (lp != null || style.has("width") || style.has("height")) {
+            if (lp == null) {
+                lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+            lp.width = size(view, style.optString("width", null), lp.width, R.id.ysf_a2ui_width_ratio);
+            lp.height = size(view, style.optString("height", null), lp.height, R.id.ysf_a2ui_height_ratio);
+            view.setLayoutParams(lp);
         }
-        lp.width = size(view, style.optString("width", null), lp.width, R.id.ysf_a2ui_width_ratio);
-        lp.height = size(view, style.optString("height", null), lp.height, R.id.ysf_a2ui_height_ratio);
-        view.setLayoutParams(lp);
         if (style.has("minWidth")) {
             view.setMinimumWidth(parseSize(context, style.optString("minWidth"), 0));
         }
