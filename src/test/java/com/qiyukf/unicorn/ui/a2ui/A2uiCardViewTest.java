@@ -1,9 +1,22 @@
 package com.qiyukf.unicorn.ui.a2ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -13,11 +26,17 @@ import com.qiyukf.A2uiFormValues;
 import com.qiyukf.A2uiMapInfo;
 import com.qiyukf.A2uiScope;
 
+import com.qiyukf.uikit.common.ui.MsgContainerLayout;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,26 +44,167 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class A2uiCardViewTest {
 
-    @Test
-    public void rendersTextAndReportsInputValue() throws Exception {
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+    private FragmentActivity activity;
+    private final List<A2uiFormValues> changes = new ArrayList<>();
+    private final Listener listener = new Listener(changes);
+
+    private A2uiCardView render(String card, String data) throws Exception {
+        return render(card, data, null, false);
+    }
+
+    private A2uiCardView render(String card, String data, A2uiFormValues values, boolean readOnly) throws Exception {
+        if (activity == null) {
+            activity = Robolectric.setupActivity(FragmentActivity.class);
+        }
         A2uiCardView view = new A2uiCardView(activity);
         activity.setContentView(view);
-        List<A2uiFormValues> changes = new ArrayList<>();
-        view.renderForm(A2uiCard.fromJson(new JSONObject("{\"root\":{\"type\":\"column\",\"children\":["
-                + "{\"type\":\"text\",\"text\":\"Hello\"},{\"type\":\"input\",\"name\":\"phone\"}]}}")),
-                null, null, false, new Listener(changes));
+        view.renderForm(A2uiCard.fromJson(new JSONObject(card)), data == null ? null : new JSONObject(data), values,
+                readOnly, listener);
+        return view;
+    }
+
+    static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void rendersTextAndReportsInputValue() throws Exception {
+        A2uiCardView view = render("{\"root\":{\"type\":\"column\",\"children\":["
+                + "{\"type\":\"text\",\"text\":\"Hello\"},{\"type\":\"input\",\"name\":\"phone\"}]}}", null);
         assertTrue(find(view, TextView.class, "Hello") != null);
         find(view, EditText.class, null).setText("12345");
         assertEquals("12345", changes.get(changes.size() - 1).getString("phone"));
     }
 
-    static <T extends android.view.View> T find(android.view.View root, Class<T> type, String text) {
+    @Test
+    public void rendersLayoutNodesRepeatsMapTableAndBackground() throws Exception {
+        A2uiCardView view = render("{\"config\":{\"theme\":{\"textColor\":\"#112233\"}},\"root\":{\"type\":\"card\","
+                + "\"style\":{\"backgroundColor\":\"#FFEECC\"},\"children\":["
+                + "{\"type\":\"row\",\"style\":{\"flexWrap\":\"wrap\"},\"children\":[{\"type\":\"badge\",\"tone\":\"info\",\"label\":\"New\"},{\"type\":\"divider\"}]},"
+                + "{\"type\":\"column\",\"repeat\":{\"binding\":\"lines\"},\"children\":[{\"type\":\"text\",\"text\":{\"binding\":\"name\"}}]},"
+                + "{\"type\":\"image\",\"src\":\"/missing.png\"},"
+                + "{\"type\":\"map\",\"name\":\"Shop\",\"address\":\"1 Road\"},"
+                + "{\"type\":\"table\",\"name\":\"tbl\",\"rows\":{\"binding\":\"lines\"},\"columns\":[{\"key\":\"name\",\"title\":\"Item\"}]}]}}",
+                "{\"lines\":[{\"name\":\"Kettle\"},{\"name\":\"Mug\"}]}");
+        assertEquals(0xFF112233, find(view, TextView.class, "Kettle").getCurrentTextColor());
+        assertTrue(find(view, TextView.class, "New") != null && find(view, TextView.class, "Item") != null);
+        assertEquals(2, count(view, "Mug"));
+        assertEquals(2, view.formValues.get("tbl") instanceof JSONArray ? ((JSONArray) view.formValues.get("tbl")).length() : -1);
+        find(view, TextView.class, "Shop").performClick();
+        assertTrue(((View) find(view, TextView.class, "Shop").getParent()).performClick());
+        assertEquals("map Shop", listener.events.get(0));
+        ImageView image = find(view, ImageView.class, null);
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+            idle();
+        }
+        assertTrue(image.getDrawable() != null);
+        MsgContainerLayout bubble = new MsgContainerLayout(activity);
+        view.applyBackground(bubble, new GradientDrawable());
+        assertTrue(bubble.getBackground() instanceof A2uiCardBackground);
+        assertEquals(null, view.getChildAt(0).getBackground());
+    }
+
+    @Test
+    public void formInputsUpdateValuesUnderScopedKeys() throws Exception {
+        A2uiCardView view = render("{\"root\":{\"type\":\"column\",\"children\":["
+                + "{\"type\":\"select\",\"name\":\"reason\",\"options\":[{\"label\":\"A\",\"value\":\"a\"},{\"label\":\"B\",\"value\":\"b\"}]},"
+                + "{\"type\":\"radio\",\"name\":\"contact\",\"value\":\"one\",\"options\":[\"one\",\"two\"]},"
+                + "{\"type\":\"checkbox\",\"name\":\"agree\",\"label\":\"Agree\"},"
+                + "{\"type\":\"checkboxGroup\",\"name\":\"tags\",\"options\":[\"x\",\"y\"]},"
+                + "{\"type\":\"buttonGroup\",\"mode\":\"multiple\",\"name\":\"sizes\",\"options\":[\"S\",\"M\"]},"
+                + "{\"type\":\"numberStepper\",\"name\":\"qty\",\"min\":1,\"max\":2},"
+                + "{\"type\":\"column\",\"repeat\":{\"binding\":\"lines\"},\"children\":[{\"type\":\"input\",\"name\":\"note\"}]}]}}",
+                "{\"lines\":[{},{}]}");
+        find(view, TextView.class, "Please choose").performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        find(sheet.getWindow().getDecorView(), CheckBox.class, "B").performClick();
+        assertFalse(sheet.isShowing());
+        assertTrue(find(view, TextView.class, "B") != null);
+        find(view, RadioButton.class, "two").performClick();
+        assertFalse(find(view, RadioButton.class, "one").isChecked());
+        find(view, CheckBox.class, "y").performClick();
+        find(view, CheckBox.class, "x").performClick();
+        find(view, CheckBox.class, "M").performClick();
+        find(view, CheckBox.class, "Agree").performClick();
+        find(view, Button.class, "+").performClick();
+        find(view, Button.class, "+").performClick();
+        ArrayList<EditText> notes = new ArrayList<>();
+        collect(view, EditText.class, notes);
+        notes.get(1).setText("fragile");
+        A2uiFormValues last = changes.get(changes.size() - 1);
+        assertEquals("b", last.getString("reason"));
+        assertEquals("two", last.getString("contact"));
+        assertEquals("y,x", last.getString("tags"));
+        assertEquals("M", last.getString("sizes"));
+        assertEquals("fragile", last.getString("lines[1].note"));
+        assertEquals(Boolean.TRUE, view.formValues.get("agree"));
+        assertEquals(2L, view.formValues.get("qty"));
+    }
+
+    @Test
+    public void datePickersStoreClearAndRefuseBackwardRange() throws Exception {
+        A2uiCardView view = render("{\"root\":{\"type\":\"column\",\"children\":["
+                + "{\"type\":\"dateTimePicker\",\"name\":\"day\",\"mode\":\"date\",\"value\":\"2024-05-06\"},"
+                + "{\"type\":\"dateTimePicker\",\"name\":\"at\",\"mode\":\"time\",\"value\":\"09:05:00\"},"
+                + "{\"type\":\"dateTimePicker\",\"name\":\"trip\",\"mode\":\"dateRange\"}]}}", null);
+        TextView day = find(view, TextView.class, "2024-05-06");
+        day.performClick();
+        pick(2, 10);
+        assertEquals("2024-05-10", view.formValues.getString("day"));
+        assertTrue(find(view, TextView.class, "09:05") != null);
+        day.performLongClick();
+        assertEquals("", view.formValues.getString("day"));
+        assertEquals("Select date", day.getText().toString());
+        find(view, TextView.class, "Start date").performClick();
+        pick(0, 2020);
+        assertEquals("2020", view.formValues.getString("trip.start").substring(0, 4));
+        pick(0, 2019);
+        assertEquals("The end must not be before the start", ShadowToast.getTextOfLatestToast());
+        assertFalse(view.formValues.has("trip.end") && !view.formValues.getString("trip.end").isEmpty());
+        find(view, TextView.class, "End date").performClick();
+        pick(0, 2021);
+        assertEquals("2021", view.formValues.getString("trip.end").substring(0, 4));
+    }
+
+    /** Sets one wheel of the open picker and confirms it. */
+    private static void pick(int wheel, int value) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ArrayList<NumberPicker> wheels = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), NumberPicker.class, wheels);
+        wheels.get(wheel).setValue(value);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int count(View root, String text) {
+        ArrayList<TextView> all = new ArrayList<>();
+        collect(root, TextView.class, all);
+        int n = 0;
+        for (TextView view : all) {
+            n += text.equals(view.getText().toString()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    static <T extends View> void collect(View root, Class<T> type, List<T> out) {
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                collect(((ViewGroup) root).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
             return type.cast(root);
         }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 T found = find(group.getChildAt(i), type, text);
                 if (found != null) {
