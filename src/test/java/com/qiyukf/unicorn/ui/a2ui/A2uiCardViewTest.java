@@ -27,6 +27,7 @@ import com.qiyukf.A2uiMapInfo;
 import com.qiyukf.A2uiScope;
 
 import com.qiyukf.uikit.common.ui.MsgContainerLayout;
+import com.qiyukf.unicorn.protocol.attach.notification.A2uiCardAttachment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,6 +167,63 @@ public class A2uiCardViewTest {
         find(view, TextView.class, "End date").performClick();
         pick(0, 2021);
         assertEquals("2021", view.formValues.getString("trip.end").substring(0, 4));
+    }
+
+    private static final String FORM = "{\"root\":{\"type\":\"column\",\"children\":["
+            + "{\"type\":\"input\",\"name\":\"name\",\"label\":\"Name\",\"required\":true},"
+            + "{\"type\":\"checkbox\",\"name\":\"agree\",\"label\":\"Agree\",\"required\":true},"
+            + "{\"type\":\"numberStepper\",\"name\":\"qty\",\"min\":1,\"max\":5},"
+            + "{\"type\":\"button\",\"label\":\"Send\",\"action\":{\"type\":\"submit\",\"name\":\"refund\"}},"
+            + "{\"type\":\"button\",\"label\":\"Help\",\"action\":{\"type\":\"link\",\"url\":{\"binding\":\"help\"}}}]}}";
+
+    @Test
+    public void submitValidatesThenCallsOnSubmit() throws Exception {
+        A2uiCardAttachment attachment = new A2uiCardAttachment(new JSONObject());
+        activity = Robolectric.setupActivity(FragmentActivity.class);
+        A2uiCardView view = new A2uiCardView(activity);
+        view.setAttachment(attachment, null);
+        activity.setContentView(view);
+        view.renderForm(A2uiCard.fromJson(new JSONObject(FORM)), new JSONObject("{\"help\":\"https://help\"}"), null,
+                false, listener);
+        Button send = find(view, Button.class, "Send");
+        send.performClick();
+        assertTrue(find(view, TextView.class, "Please fill in Name").isShown());
+        assertEquals("Please fill in Name", attachment.getFieldErrors().get("name"));
+        find(view, EditText.class, null).setText("Ann");
+        assertFalse(attachment.getFieldErrors().containsKey("name"));
+        send.performClick();
+        assertEquals("Please tick this box", ShadowToast.getTextOfLatestToast());
+        find(view, CheckBox.class, "Agree").performClick();
+        send.performClick();
+        find(view, Button.class, "Help").performClick();
+        assertEquals(2, listener.events.size());
+        assertEquals("submit refund {\"agree\":true,\"qty\":1,\"name\":\"Ann\"}", listener.events.get(0));
+        assertEquals("link https://help", listener.events.get(1));
+    }
+
+    @Test
+    public void readOnlyAndRestoredStateKeepValuesAndErrors() throws Exception {
+        A2uiFormValues stored = new A2uiFormValues();
+        stored.putString("name", "Ann");
+        A2uiCardView view = render(FORM, null, stored, true);
+        EditText input = find(view, EditText.class, null);
+        assertEquals("Ann", input.getText().toString());
+        assertFalse(input.isEnabled() || find(view, Button.class, "Send").isEnabled()
+                || find(view, CheckBox.class, "Agree").isEnabled());
+
+        A2uiCardAttachment attachment = new A2uiCardAttachment(new JSONObject());
+        attachment.getFieldErrors().put("name", "Please fill in Name");
+        A2uiCardView.FormState state = new A2uiCardView.FormState();
+        view.setAttachment(attachment, null);
+        view.setFormState(state, false);
+        view.renderForm(A2uiCard.fromJson(new JSONObject(FORM)), null, null, false, listener);
+        assertTrue(find(view, TextView.class, "Please fill in Name").isShown());
+        find(view, Button.class, "+").performClick();
+        assertFalse(view.mergeValues(view.formValues).has("qty"));
+        view.renderForm(A2uiCard.fromJson(new JSONObject(FORM)), null, null, false, listener);
+        assertEquals(2L, view.formValues.get("qty"));
+        view.reset();
+        assertEquals(0, view.getChildCount());
     }
 
     /** Sets one wheel of the open picker and confirms it. */
