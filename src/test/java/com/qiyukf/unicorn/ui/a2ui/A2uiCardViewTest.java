@@ -226,6 +226,23 @@ public class A2uiCardViewTest {
         assertEquals(0, view.getChildCount());
     }
 
+    @Test
+    public void tableFieldsValidateAndBrokenRowsShowLoadError() throws Exception {
+        A2uiCardView view = render("{\"root\":{\"type\":\"column\",\"children\":["
+                + "{\"type\":\"table\",\"name\":\"lines\",\"rows\":{\"binding\":\"lines\"},\"columns\":["
+                + "{\"key\":\"qty\",\"title\":\"Qty\",\"field\":{\"min\":1,\"max\":3}}]},"
+                + "{\"type\":\"table\",\"name\":\"broken\",\"rows\":\"nope\"},"
+                + "{\"type\":\"button\",\"label\":\"Send\",\"action\":{\"type\":\"submit\"}}]}}",
+                "{\"lines\":[{\"qty\":0}]}");
+        assertTrue(find(view, TextView.class, "The table could not be loaded") != null);
+        find(view, Button.class, "Send").performClick();
+        assertEquals("Enter a value from 1 to 3", ShadowToast.getTextOfLatestToast());
+        find(view, Button.class, "+").performClick();
+        assertEquals(1L, ((JSONArray) view.formValues.get("lines")).getJSONObject(0).get("qty"));
+        find(view, Button.class, "Send").performClick();
+        assertEquals(1, listener.events.size());
+    }
+
     /** Sets one wheel of the open picker and confirms it. */
     private static void pick(int wheel, int value) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
