@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.qiyukf.unicorn.R;
 
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,9 +38,29 @@ public class PdfPreviewActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private PdfPreviewActivity open(File file) {
+        return start(file).get();
+    }
+
+    private ActivityController<PdfPreviewActivity> start(File file) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfPreviewActivity.class)
                 .putExtra("file_path", file.getPath());
-        return Robolectric.buildActivity(PdfPreviewActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PdfPreviewActivity.class, intent).setup();
+    }
+
+    private File pdf(String name, int pages) throws Exception {
+        File pdf = folder.newFile(name);
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) document.addPage(new PDPage());
+            document.save(pdf);
+        }
+        return pdf;
+    }
+
+    /** The page view inside PdfPreviewView, once its first page is shown. */
+    private static View shownDocument(PdfPreviewActivity activity) throws InterruptedException {
+        View loading = activity.findViewById(R.id.ysf_pdf_loading);
+        waitFor(activity.getWindow().getDecorView(), () -> loading.getVisibility() == View.GONE);
+        return ((ViewGroup) activity.findViewById(R.id.ysf_pdf_document_container)).getChildAt(0);
     }
 
     /** Runs the main looper and draws frames of the screen, as the display would, until the condition holds. */
@@ -52,18 +77,31 @@ public class PdfPreviewActivityTest {
 
     @Test
     public void rendersPagesOfRealPdf() throws Exception {
-        File pdf = folder.newFile("report.pdf");
-        try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
-            document.addPage(new PDPage());
-            document.save(pdf);
-        }
-        PdfPreviewActivity activity = open(pdf);
+        PdfPreviewActivity activity = open(pdf("report.pdf", 2));
         assertEquals("report.pdf", activity.getTitle().toString());
-        View loading = activity.findViewById(R.id.ysf_pdf_loading);
-        waitFor(activity.getWindow().getDecorView(), () -> loading.getVisibility() == View.GONE);
+        shownDocument(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.ysf_pdf_error_panel).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ysf_pdf_preview).getVisibility());
+    }
+
+    @Test
+    public void zoomAndScrollPositionSurviveRecreation() throws Exception {
+        ActivityController<PdfPreviewActivity> controller = start(pdf("long.pdf", 4));
+        View document = shownDocument(controller.get());
+        assertFalse(document.canScrollHorizontally(1));
+        long time = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            document.dispatchTouchEvent(MotionEvent.obtain(time, time + 100 * i, actions[i], 0F, 0F, 0));
+        }
+        assertTrue(document.canScrollHorizontally(1));
+        assertFalse(document.canScrollVertically(-1));
+        document.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+        assertTrue(document.canScrollVertically(-1));
+
+        View restored = shownDocument(controller.recreate().get());
+        assertTrue(restored.canScrollHorizontally(1));
+        assertTrue(restored.canScrollVertically(-1));
     }
 
     @Test
