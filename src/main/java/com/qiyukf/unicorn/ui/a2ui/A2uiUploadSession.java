@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The files of one upload field. Picked files are posted one by one to the upload server named by
  * UnicornCore.getOptions().uploadUrl, which answers {"url": ...}; an item stays "pending" until
- * then and ends "done" with that URL, or "failed". value() is the JSON array of the done files.
+ * then and ends "done" with that URL, or is dropped with a toast. value() is the JSON array of the done files.
  */
 final class A2uiUploadSession {
     private static final ExecutorService UPLOADER = Executors.newSingleThreadExecutor();
@@ -147,8 +147,13 @@ final class A2uiUploadSession {
         }
         String result = url;
         MAIN.post(() -> {
-            item.url = result;
-            item.status = result == null ? "failed" : "done";
+            if (result == null) {
+                items.remove(item);
+                onPickFailed();
+            } else {
+                item.url = result;
+                item.status = "done";
+            }
             changed();
         });
     }
@@ -169,7 +174,7 @@ final class A2uiUploadSession {
         final String mimeType;
         final long size;
         String url;
-        /** "pending" while uploading, then "done" or "failed". */
+        /** "pending" while uploading, then "done". */
         String status = "pending";
 
         Item(Uri uri, String name, String mimeType, long size) {

@@ -60,11 +60,8 @@ final class A2uiUploadView extends LinearLayout {
     private void render() {
         list.removeAllViews();
         for (A2uiUploadSession.Item item : session.items) {
-            String state = "done".equals(item.status) ? ""
-                    : "failed".equals(item.status) ? " · " + getContext().getString(R.string.ysf_a2ui_upload_failed)
-                    : " · …";
-            TextView line = text(item.name + state, "failed".equals(item.status) ? Color.rgb(245, 34, 45)
-                    : Color.rgb(51, 51, 51));
+            String state = "done".equals(item.status) ? "" : " · …";
+            TextView line = text(item.name + state, Color.rgb(51, 51, 51));
             line.setOnClickListener(v -> A2uiMediaPickerFragment.launchPreview(getContext(), session, item, readOnly));
             list.addView(line);
         }

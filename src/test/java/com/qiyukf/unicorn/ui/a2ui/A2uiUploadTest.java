@@ -53,6 +53,7 @@ public class A2uiUploadTest {
     private A2uiCardView view;
     private A2uiCardAttachment attachment;
     private final ArrayList<String> events = new ArrayList<>();
+    private final A2uiCardViewTest.Listener listener = new A2uiCardViewTest.Listener(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +67,7 @@ public class A2uiUploadTest {
         activity.setContentView(view);
         view.setAttachment(attachment, () -> events.add("synced"));
         view.renderForm(A2uiCard.fromJson(message.getJSONObject("card")), null, null, false,
-                new A2uiCardViewTest.Listener(new ArrayList<>()));
+                listener);
     }
 
     @After
@@ -144,9 +145,15 @@ public class A2uiUploadTest {
         find(Button.class, "Send").performClick();
         assertTrue(find(TextView.class, "Files are still uploading").isShown());
         waitUploads();
-        assertEquals("failed", session().items.get(0).status);
-        assertTrue(find(TextView.class, "c.jpg · Upload failed") != null);
-        assertEquals(0, ((JSONArray) view.formValues.get("photos")).length());
+        assertEquals(0, session().items.size());
+        assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
+
+        UnicornCore.getOptions().uploadUrl = server.uploadUrl();
+        pick(file("d.jpg"));
+        waitUploads();
+        find(Button.class, "Send").performClick();
+        assertEquals(1, listener.events.size());
+        assertTrue(listener.events.get(0).contains("d.jpg"));
     }
 
     @Test
