@@ -67,6 +67,9 @@ public class TimeSelector {
                     : field == Calendar.DAY_OF_MONTH ? calendar.getActualMaximum(field)
                     : field == Calendar.HOUR_OF_DAY ? 23 : 59);
             picker.setValue(calendar.get(field));
+            if (field == Calendar.MONTH) {
+                picker.setFormatter(value -> String.valueOf(value + 1));
+            }
             picker.setWrapSelectorWheel(loop);
             // A new year or month bounds the day wheel by that month's length.
             picker.setOnValueChangedListener((view, oldValue, newValue) -> {

@@ -152,8 +152,14 @@ public class A2uiCardViewTest {
                 + "{\"type\":\"dateTimePicker\",\"name\":\"trip\",\"mode\":\"dateRange\"}]}}", null);
         TextView day = find(view, TextView.class, "2024-05-06");
         day.performClick();
+        ArrayList<NumberPicker> wheels = new ArrayList<>();
+        collect(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class, wheels);
+        assertEquals("5", find(wheels.get(1), EditText.class, null).getText().toString());
+        pick(1, 1);
+        assertEquals("2024-02-06", view.formValues.getString("day"));
+        day.performClick();
         pick(2, 10);
-        assertEquals("2024-05-10", view.formValues.getString("day"));
+        assertEquals("2024-02-10", view.formValues.getString("day"));
         assertTrue(find(view, TextView.class, "09:05") != null);
         day.performLongClick();
         assertEquals("", view.formValues.getString("day"));
