@@ -19,7 +19,7 @@ public final class A2uiTableModel {
     public final String loadError;
     private final Resources resources;
     private final JSONArray columns;
-    private final JSONObject data;
+    public final JSONObject data;
     private final JSONArray rows;
 
     public A2uiTableModel(Resources resources, JSONObject props, JSONObject item, JSONObject data, JSONArray stored,

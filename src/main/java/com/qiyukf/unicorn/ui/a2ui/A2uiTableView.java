@@ -52,7 +52,7 @@ final class A2uiTableView extends LinearLayout {
                 View cell = null;
                 if (field != null) {
                     int index = i;
-                    A2uiTableModel.FieldSpec spec = new A2uiTableModel.FieldSpec(getResources(), field, row, null);
+                    A2uiTableModel.FieldSpec spec = new A2uiTableModel.FieldSpec(getResources(), field, row, table.data);
                     cell = createValueField(context, column.optString("title"), row.opt(key), spec, disabled, theme,
                             value -> {
                                 table.setValue(index, key, value);

@@ -236,13 +236,14 @@ public class A2uiCardViewTest {
     public void tableFieldsValidateAndBrokenRowsShowLoadError() throws Exception {
         A2uiCardView view = render("{\"root\":{\"type\":\"column\",\"children\":["
                 + "{\"type\":\"table\",\"name\":\"lines\",\"rows\":{\"binding\":\"lines\"},\"columns\":["
-                + "{\"key\":\"qty\",\"title\":\"Qty\",\"field\":{\"min\":1,\"max\":3}}]},"
+                + "{\"key\":\"qty\",\"title\":\"Qty\",\"field\":{\"min\":1,\"max\":{\"binding\":\"cap\"}}}]},"
                 + "{\"type\":\"table\",\"name\":\"broken\",\"rows\":\"nope\"},"
                 + "{\"type\":\"button\",\"label\":\"Send\",\"action\":{\"type\":\"submit\"}}]}}",
-                "{\"lines\":[{\"qty\":0}]}");
+                "{\"lines\":[{\"qty\":0}],\"cap\":1}");
         assertTrue(find(view, TextView.class, "The table could not be loaded") != null);
         find(view, Button.class, "Send").performClick();
-        assertEquals("Enter a value from 1 to 3", ShadowToast.getTextOfLatestToast());
+        assertEquals("Enter a value from 1 to 1", ShadowToast.getTextOfLatestToast());
+        find(view, Button.class, "+").performClick();
         find(view, Button.class, "+").performClick();
         assertEquals(1L, ((JSONArray) view.formValues.get("lines")).getJSONObject(0).get("qty"));
         find(view, Button.class, "Send").performClick();
