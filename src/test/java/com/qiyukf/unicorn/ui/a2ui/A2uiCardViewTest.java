@@ -152,9 +152,7 @@ public class A2uiCardViewTest {
                 + "{\"type\":\"dateTimePicker\",\"name\":\"trip\",\"mode\":\"dateRange\"}]}}", null);
         TextView day = find(view, TextView.class, "2024-05-06");
         day.performClick();
-        ArrayList<NumberPicker> wheels = new ArrayList<>();
-        collect(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class, wheels);
-        assertEquals("5", find(wheels.get(1), EditText.class, null).getText().toString());
+        assertEquals("5", find(wheels().get(1), EditText.class, null).getText().toString());
         pick(1, 1);
         assertEquals("2024-02-06", view.formValues.getString("day"));
         day.performClick();
@@ -252,12 +250,16 @@ public class A2uiCardViewTest {
 
     /** Sets one wheel of the open picker and confirms it. */
     private static void pick(int wheel, int value) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ArrayList<NumberPicker> wheels = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), NumberPicker.class, wheels);
-        wheels.get(wheel).setValue(value);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        wheels().get(wheel).setValue(value);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The wheels of the open picker. */
+    private static ArrayList<NumberPicker> wheels() {
+        ArrayList<NumberPicker> wheels = new ArrayList<>();
+        collect(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class, wheels);
+        return wheels;
     }
 
     static int count(View root, String text) {
