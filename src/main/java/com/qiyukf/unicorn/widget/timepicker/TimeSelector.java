@@ -68,7 +68,7 @@ public class TimeSelector {
                     : field == Calendar.HOUR_OF_DAY ? 23 : 59);
             picker.setValue(calendar.get(field));
             if (field == Calendar.MONTH) {
-                picker.setFormatter(value -> String.valueOf(value + 1));
+                picker.setDisplayedValues(new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12"});
             }
             picker.setWrapSelectorWheel(loop);
             // A new year or month bounds the day wheel by that month's length.
