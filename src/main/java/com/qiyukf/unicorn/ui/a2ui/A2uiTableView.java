@@ -82,11 +82,11 @@ final class A2uiTableView extends LinearLayout {
         double[] current = {start == null ? 0 : start};
         TextView text = cellText(context, value == null ? "" : String.valueOf(value), theme.textColor());
         text.setGravity(Gravity.CENTER);
-        int width = DensityUtils.dpToPx(context, 40);
         for (int sign = -1; sign <= 1; sign += 2) {
             Button button = new Button(context);
             button.setText(sign < 0 ? "-" : "+");
             button.setEnabled(!disabled);
+            button.setPadding(0, 0, 0, 0);
             int direction = sign;
             button.setOnClickListener(v -> {
                 double next = current[0] + direction * spec.step;
@@ -101,9 +101,9 @@ final class A2uiTableView extends LinearLayout {
                 text.setText(String.valueOf(boxed));
                 listener.onValueChanged(boxed);
             });
-            field.addView(button, new LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+            field.addView(button, cellParams());
             if (sign < 0) {
-                field.addView(text, new LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+                field.addView(text, cellParams());
             }
         }
         return field;

@@ -147,12 +147,12 @@ public class A2uiCardViewTest {
     @Test
     public void datePickersStoreClearAndRefuseBackwardRange() throws Exception {
         A2uiCardView view = render("{\"root\":{\"type\":\"column\",\"children\":["
-                + "{\"type\":\"dateTimePicker\",\"name\":\"day\",\"mode\":\"date\",\"value\":\"2024-05-06\"},"
+                + "{\"type\":\"dateTimePicker\",\"name\":\"day\",\"mode\":\"date\",\"value\":\"2024-12-06\"},"
                 + "{\"type\":\"dateTimePicker\",\"name\":\"at\",\"mode\":\"time\",\"value\":\"09:05:00\"},"
                 + "{\"type\":\"dateTimePicker\",\"name\":\"trip\",\"mode\":\"dateRange\"}]}}", null);
-        TextView day = find(view, TextView.class, "2024-05-06");
+        TextView day = find(view, TextView.class, "2024-12-06");
         day.performClick();
-        assertEquals("5", find(wheels().get(1), EditText.class, null).getText().toString());
+        assertEquals("12", find(wheels().get(1), EditText.class, null).getText().toString());
         pick(1, 1);
         assertEquals("2024-02-06", view.formValues.getString("day"));
         day.performClick();
@@ -234,13 +234,17 @@ public class A2uiCardViewTest {
     public void tableFieldsValidateAndBrokenRowsShowLoadError() throws Exception {
         A2uiCardView view = render("{\"root\":{\"type\":\"column\",\"children\":["
                 + "{\"type\":\"table\",\"name\":\"lines\",\"rows\":{\"binding\":\"lines\"},\"columns\":["
-                + "{\"key\":\"qty\",\"title\":\"Qty\",\"field\":{\"min\":1,\"max\":{\"binding\":\"cap\"}}}]},"
+                + "{\"key\":\"qty\",\"title\":\"Qty\",\"field\":{\"min\":1,\"max\":{\"binding\":\"cap\"}}},"
+                + "{\"key\":\"a\"},{\"key\":\"b\"},{\"key\":\"c\"}]},"
                 + "{\"type\":\"table\",\"name\":\"broken\",\"rows\":\"nope\"},"
                 + "{\"type\":\"button\",\"label\":\"Send\",\"action\":{\"type\":\"submit\"}}]}}",
                 "{\"lines\":[{\"qty\":0}],\"cap\":1}");
         assertTrue(find(view, TextView.class, "The table could not be loaded") != null);
         find(view, Button.class, "Send").performClick();
         assertEquals("Enter a value from 1 to 1", ShadowToast.getTextOfLatestToast());
+        idle();
+        Button plus = find(view, Button.class, "+");
+        assertTrue(plus.getRight() > 0 && plus.getRight() <= ((View) plus.getParent()).getWidth());
         find(view, Button.class, "+").performClick();
         find(view, Button.class, "+").performClick();
         assertEquals(1L, ((JSONArray) view.formValues.get("lines")).getJSONObject(0).get("qty"));
