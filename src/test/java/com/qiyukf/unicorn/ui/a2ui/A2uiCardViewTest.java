@@ -245,8 +245,8 @@ public class A2uiCardViewTest {
         idle();
         Button plus = find(view, Button.class, "+");
         assertTrue(plus.getRight() > 0 && plus.getRight() <= ((View) plus.getParent()).getWidth());
-        find(view, Button.class, "+").performClick();
-        find(view, Button.class, "+").performClick();
+        plus.performClick();
+        plus.performClick();
         assertEquals(1L, ((JSONArray) view.formValues.get("lines")).getJSONObject(0).get("qty"));
         find(view, Button.class, "Send").performClick();
         assertEquals(1, listener.events.size());
