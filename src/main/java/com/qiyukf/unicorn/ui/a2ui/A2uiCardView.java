@@ -2843,8 +2843,8 @@ public class A2uiCardView extends LinearLayout {
 
         /**
          * Non-empty only for a non-empty array or a non-blank string; numbers, booleans and
-         * missing values count as empty. For a range, a blank end makes the field empty even when
-         * the start is filled.
+         * missing values count as empty. For a range, a blank or missing end makes the field empty
+         * even when the start is filled.
          */
         final boolean isEmpty() {
             Object value = A2uiCardView.this.formValues.get(key);
@@ -2852,7 +2852,8 @@ public class A2uiCardView extends LinearLayout {
                     : value instanceof String && !A2uiCardView.isBlank(A2uiCardView.this, (String) value)) {
                 if (endKey != null) {
                     A2uiCardView view = A2uiCardView.this;
-                    if (A2uiCardView.isBlank(view, view.formValues.getString(endKey))) {
+                    String end = view.formValues.getString(endKey);
+                    if (end == null || A2uiCardView.isBlank(view, end)) {
                         return true;
                     }
                 }

@@ -149,7 +149,8 @@ public class A2uiCardViewTest {
         A2uiCardView view = render("{\"root\":{\"type\":\"column\",\"children\":["
                 + "{\"type\":\"dateTimePicker\",\"name\":\"day\",\"mode\":\"date\",\"value\":\"2024-12-06\"},"
                 + "{\"type\":\"dateTimePicker\",\"name\":\"at\",\"mode\":\"time\",\"value\":\"09:05:00\"},"
-                + "{\"type\":\"dateTimePicker\",\"name\":\"trip\",\"mode\":\"dateRange\"}]}}", null);
+                + "{\"type\":\"dateTimePicker\",\"name\":\"trip\",\"mode\":\"dateRange\",\"required\":true},"
+                + "{\"type\":\"button\",\"label\":\"Go\",\"action\":{\"type\":\"submit\"}}]}}", null);
         TextView day = find(view, TextView.class, "2024-12-06");
         day.performClick();
         assertEquals("12", find(wheels().get(1), EditText.class, null).getText().toString());
@@ -168,6 +169,8 @@ public class A2uiCardViewTest {
         pick(0, 2019);
         assertEquals("The end must not be before the start", ShadowToast.getTextOfLatestToast());
         assertFalse(view.formValues.has("trip.end") && !view.formValues.getString("trip.end").isEmpty());
+        find(view, Button.class, "Go").performClick();
+        assertTrue(find(view, TextView.class, "Please fill in trip.start").isShown());
         find(view, TextView.class, "End date").performClick();
         pick(0, 2021);
         assertEquals("2021", view.formValues.getString("trip.end").substring(0, 4));
