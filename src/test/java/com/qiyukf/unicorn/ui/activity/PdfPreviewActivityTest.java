@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -117,7 +118,10 @@ public class PdfPreviewActivityTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertEquals(broken.getPath(), view.getData().getPath());
+        assertEquals("content", view.getData().getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("not a pdf", new String(in.readAllBytes()));
+        }
     }
 
     @Test
