@@ -36,7 +36,7 @@ public final class FileOpener {
             context.startActivity(Intent.createChooser(intent, fileName));
             return true;
         } catch (ActivityNotFoundException | IllegalArgumentException e) {
-            AbsUnicornLog.e("FileOpener", "no app opens " + fileName, e);
+            AbsUnicornLog.e("FileOpener", "not shared with another app: " + fileName, e);
             return false;
         }
     }
