@@ -9,11 +9,14 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -293,7 +296,7 @@ public class A2uiCardView extends LinearLayout {
                 String trimmed = option.trim();
                 // An option holding a comma would split into two values the next time splitValues
                 // reads the list, so it is rejected.
-                if (trimmed.length() != 0 && trimmed.indexOf(44) < 0) {
+                if (trimmed.length() != 0 && trimmed.indexOf(',') < 0) {
                     ArrayList selected = A2uiFormValues.splitValues(values.getString(key));
                     StringBuilder builder = new StringBuilder();
                     boolean contains = selected.contains(trimmed);
@@ -499,7 +502,8 @@ public class A2uiCardView extends LinearLayout {
                 A2uiNode typeNode = cardModel.root();
                 // Each repeated copy is horizontal for a row root and vertical otherwise; the root
                 // repeat resolves against an empty item, so its bindings see only the card data.
-                int orientation = typeNode != null && "row".equals(typeNode.type()) ? 0 : 1;
+                int orientation = typeNode != null && "row".equals(typeNode.type()) ? LinearLayout.HORIZONTAL
+                        : LinearLayout.VERTICAL;
                 List parentScopes = Collections.EMPTY_LIST;
                 JSONObject repeat = repeatNode.objectProp("repeat");
                 List<JSONObject> items = A2uiBindings.resolveRepeat(repeat, emptyItem, data);
@@ -525,7 +529,7 @@ public class A2uiCardView extends LinearLayout {
                 } else {
                     A2uiContainerLayout wrapper = (A2uiContainerLayout) inflateLayout(null,
                             R.layout.ysf_a2ui_container);
-                    wrapper.setOrientation(1);
+                    wrapper.setOrientation(LinearLayout.VERTICAL);
                     for (int i = 0; i < rowsList.size(); i++) {
                         View child = (View) rowsList.get(i);
                         A2uiNode rootNode = cardModel.root();
@@ -536,7 +540,7 @@ public class A2uiCardView extends LinearLayout {
                         // Each copy is added with the root's style, which carries no margins
                         // because resolveStyle strips them from the root; a select root passes
                         // only its size keys.
-                        addChild(wrapper, child, rootStyle, 1, 0, i == rowsList.size() - 1);
+                        addChild(wrapper, child, rootStyle, LinearLayout.VERTICAL, 0, i == rowsList.size() - 1);
                     }
                     rowScroll = true;
                     buildNode = wrapper;
@@ -559,7 +563,8 @@ public class A2uiCardView extends LinearLayout {
                     scrollView.setFillViewport(false);
                     // The scroll child wraps its content in both directions, so a row wider than
                     // the card scrolls instead of squeezing its children.
-                    scrollView.addView(buildNode, new FrameLayout.LayoutParams(-2, -2));
+                    scrollView.addView(buildNode, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT));
                     addView(scrollView, matchWidthParams());
                 } else {
                     addView(buildNode, matchWidthParams());
@@ -578,12 +583,12 @@ public class A2uiCardView extends LinearLayout {
                     if (!("select".equals(rootNode.type()) ? extractSizeMargins(rootStyle) : rootStyle)
                             .has("width")) {
                         ViewGroup.LayoutParams params = buildNode.getLayoutParams();
-                        params.width = -2;
+                        params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                         buildNode.setLayoutParams(params);
                     }
                 } else {
                     ViewGroup.LayoutParams params = buildNode.getLayoutParams();
-                    params.width = -1;
+                    params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     buildNode.setLayoutParams(params);
                 }
                 // The root view ends with zero margins whatever applyMargins set above.
@@ -624,17 +629,17 @@ public class A2uiCardView extends LinearLayout {
                 // Cards and columns both build vertical containers; buildContainer adds a default
                 // padding only for cards.
                 if ("card".equals(type)) {
-                    A2uiContainerLayout container = buildContainer(node, 1, parent);
+                    A2uiContainerLayout container = buildContainer(node, LinearLayout.VERTICAL, parent);
                     fillContainer(node, container, item, scopes);
                     return container;
                 }
                 if ("column".equals(type)) {
-                    A2uiContainerLayout container = buildContainer(node, 1, parent);
+                    A2uiContainerLayout container = buildContainer(node, LinearLayout.VERTICAL, parent);
                     fillContainer(node, container, item, scopes);
                     return container;
                 }
                 if ("row".equals(type)) {
-                    A2uiContainerLayout container = buildContainer(node, 0, parent);
+                    A2uiContainerLayout container = buildContainer(node, LinearLayout.HORIZONTAL, parent);
                     fillContainer(node, container, item, scopes);
                     return container;
                 }
@@ -732,7 +737,7 @@ public class A2uiCardView extends LinearLayout {
         }
         field.path = new ArrayList<>(scopes);
         LinearLayout outerContainer = new LinearLayout(getContext());
-        outerContainer.setOrientation(1);
+        outerContainer.setOrientation(LinearLayout.VERTICAL);
         outerContainer.addView(view, matchWidthParams());
         field.errorView = new TextView(getContext());
         field.errorView.setTextSize(12.0F);
@@ -749,7 +754,7 @@ public class A2uiCardView extends LinearLayout {
         // fixed default otherwise.
         errorView.setTextColor(A2uiTheme.parseColor(Color.rgb(245, 34, 45), color));
         field.errorView.setPadding(0, dp(4), 0, 0);
-        field.errorView.setVisibility(8);
+        field.errorView.setVisibility(View.GONE);
         outerContainer.addView(field.errorView, matchWidthParams());
         // An error stored on the attachment by an earlier validation is shown again unless
         // read-only, so it survives the card being rebuilt.
@@ -757,7 +762,7 @@ public class A2uiCardView extends LinearLayout {
             A2uiCardAttachment current = attachment;
             if (current != null && current.getFieldErrors().containsKey(field.key)) {
                 field.errorView.setText((CharSequence) attachment.getFieldErrors().get(field.key));
-                field.errorView.setVisibility(0);
+                field.errorView.setVisibility(View.VISIBLE);
             }
         }
         fields.add(field);
@@ -952,8 +957,8 @@ public class A2uiCardView extends LinearLayout {
             return (FlowLayout) inflateLayout(null, R.layout.ysf_a2ui_option_group);
         }
         LinearLayout linearLayout = (LinearLayout) inflateLayout(null, R.layout.ysf_a2ui_linear_option_group);
-        linearLayout.setOrientation(!horizontal ? 1 : 0);
-        linearLayout.setGravity(horizontal ? 16 : 48);
+        linearLayout.setOrientation(!horizontal ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        linearLayout.setGravity(horizontal ? Gravity.CENTER_VERTICAL : Gravity.TOP);
         return linearLayout;
     }
 
@@ -978,7 +983,8 @@ public class A2uiCardView extends LinearLayout {
         if (optionButton.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             lp = (ViewGroup.MarginLayoutParams) optionButton.getLayoutParams();
         } else {
-            lp = new ViewGroup.MarginLayoutParams(-2, -2);
+            lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         if (!isLast && gap > 0) {
             if (horizontal) {
@@ -1001,7 +1007,7 @@ public class A2uiCardView extends LinearLayout {
         boolean checked = optionButton.isChecked();
         GradientDrawable gradient = new GradientDrawable();
         gradient.setCornerRadius(dp(4));
-        gradient.setColor(whiteBackground ? -1 : 0);
+        gradient.setColor(whiteBackground ? Color.WHITE : Color.TRANSPARENT);
         if (checked) {
             gradient.setStroke(dp(1), accentColor);
             optionButton.setTextColor(accentColor);
@@ -1028,7 +1034,7 @@ public class A2uiCardView extends LinearLayout {
         LayerDrawable checkedLayers;
         if (square) {
             GradientDrawable box = new GradientDrawable();
-            box.setShape(0);
+            box.setShape(GradientDrawable.RECTANGLE);
             box.setColor(theme.primaryColor());
             box.setCornerRadius(dp(2));
             box.setSize(dp(16), dp(16));
@@ -1036,12 +1042,12 @@ public class A2uiCardView extends LinearLayout {
             checkedLayers = new LayerDrawable(new Drawable[]{box, check});
         } else {
             GradientDrawable ring = new GradientDrawable();
-            ring.setShape(1);
-            ring.setColor(0);
+            ring.setShape(GradientDrawable.OVAL);
+            ring.setColor(Color.TRANSPARENT);
             ring.setStroke(Math.max(1, dp(1)), theme.primaryColor());
             ring.setSize(dp(16), dp(16));
             GradientDrawable dot = new GradientDrawable();
-            dot.setShape(1);
+            dot.setShape(GradientDrawable.OVAL);
             dot.setColor(theme.primaryColor());
             int dotSize = dp(7);
             dot.setSize(dotSize, dotSize);
@@ -1057,15 +1063,15 @@ public class A2uiCardView extends LinearLayout {
         GradientDrawable unchecked;
         if (square) {
             unchecked = new GradientDrawable();
-            unchecked.setShape(0);
-            unchecked.setColor(0);
+            unchecked.setShape(GradientDrawable.RECTANGLE);
+            unchecked.setColor(Color.TRANSPARENT);
             unchecked.setStroke(Math.max(1, dp(1)), Color.rgb(118, 118, 118));
             unchecked.setCornerRadius(dp(2));
             unchecked.setSize(dp(16), dp(16));
         } else {
             unchecked = new GradientDrawable();
-            unchecked.setShape(1);
-            unchecked.setColor(0);
+            unchecked.setShape(GradientDrawable.OVAL);
+            unchecked.setColor(Color.TRANSPARENT);
             unchecked.setStroke(Math.max(1, dp(1)), Color.rgb(118, 118, 118));
             unchecked.setSize(dp(16), dp(16));
         }
@@ -1288,7 +1294,7 @@ public class A2uiCardView extends LinearLayout {
             placeholder = getResources().getString(R.string.ysf_please_choose_str);
         }
         TextView target = (TextView) inflateLayout(null, R.layout.ysf_a2ui_select);
-        target.setGravity(16);
+        target.setGravity(Gravity.CENTER_VERTICAL);
         target.setTextSize(14.0F);
         target.setPadding(dp(16), dp(12), dp(16), dp(12));
         target.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ysf_ic_arrow_right, 0);
@@ -1380,7 +1386,7 @@ public class A2uiCardView extends LinearLayout {
         if (label.length() > 0) {
             labelView.setText(label);
             labelView.setTextColor(theme.hintColor());
-            labelView.setVisibility(0);
+            labelView.setVisibility(View.VISIBLE);
         }
         String key = buildPath(resolveName(node), scopes);
         EditText field = (EditText) layout.findViewById(R.id.ysf_a2ui_input_field);
@@ -1395,15 +1401,15 @@ public class A2uiCardView extends LinearLayout {
         String inputType = node.stringProp("inputType");
         boolean isTextarea = "textarea".equals(inputType);
         if ("password".equals(inputType)) {
-            field.setInputType(129);
+            field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if ("email".equals(inputType)) {
-            field.setInputType(33);
+            field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else if (isTextarea) {
-            field.setInputType(131073);
+            field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             field.setSingleLine(false);
             field.setMinLines(Math.max(1, node.intProp(3, "rows")));
         } else {
-            field.setInputType(1);
+            field.setInputType(InputType.TYPE_CLASS_TEXT);
         }
         field.setEnabled(!readOnly);
         field.addTextChangedListener(new InputTextWatcher(this, key));
@@ -1422,9 +1428,9 @@ public class A2uiCardView extends LinearLayout {
             int height = LayoutValues.parseSize(getContext(), resolveStyle(node).optString("height"), -1);
             containerParams.height = height <= 0 ? dp(rows * 40) : height;
             fieldContainer.setLayoutParams(containerParams);
-            field.setGravity(48);
+            field.setGravity(Gravity.TOP);
             ViewGroup.LayoutParams fieldParams = field.getLayoutParams();
-            fieldParams.height = -1;
+            fieldParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             field.setLayoutParams(fieldParams);
         }
         LayoutValues.applyBox(fieldContainer, resolveStyle(node), dp(isTextarea ? 2 : 5), dp(1), true);
@@ -1452,7 +1458,7 @@ public class A2uiCardView extends LinearLayout {
             if (labelStr.length() > 0) {
                 labelView.setText(labelStr);
                 labelView.setTextColor(theme.hintColor());
-                labelView.setVisibility(0);
+                labelView.setVisibility(View.VISIBLE);
             }
             TextView[] singleText = new TextView[1];
             String key = buildPath(resolveBindingName(node, "name"), scopes);
@@ -1476,7 +1482,7 @@ public class A2uiCardView extends LinearLayout {
         if (labelStr.length() > 0) {
             labelView.setText(labelStr);
             labelView.setTextColor(theme.hintColor());
-            labelView.setVisibility(0);
+            labelView.setVisibility(View.VISIBLE);
         }
         LinearLayout rangeLayout = (LinearLayout) rangeField.findViewById(R.id.ysf_a2ui_date_range_row);
         String startValue = A2uiBindings.resolveString(node.literalProp("startValue"), node.objectProp("startValue"),
@@ -1518,13 +1524,13 @@ public class A2uiCardView extends LinearLayout {
         startView.setBackgroundResource(0);
         endView.setBackgroundResource(0);
         LayoutValues.applyBox(rangeLayout, resolveStyle(node), dp(5), dp(1), true);
-        startView.setGravity(17);
-        endView.setGravity(17);
+        startView.setGravity(Gravity.CENTER);
+        endView.setGravity(Gravity.CENTER);
         pairTexts[0] = startView;
         pairTexts[1] = endView;
         TextView separator = (TextView) rangeLayout.findViewById(R.id.ysf_a2ui_date_range_separator);
         separator.setTextColor(theme.hintColor());
-        separator.setGravity(17);
+        separator.setGravity(Gravity.CENTER);
         return rangeField;
     }
 
@@ -1554,10 +1560,10 @@ public class A2uiCardView extends LinearLayout {
         background.setCornerRadius(dp(4));
         if ("secondary".equals(node.stringProp("variant"))) {
             customButton.setTextColor(theme.primaryColor());
-            background.setColor(0);
+            background.setColor(Color.TRANSPARENT);
             background.setStroke(Math.max(1, dp(1)), theme.primaryColor());
         } else {
-            customButton.setTextColor(-1);
+            customButton.setTextColor(Color.WHITE);
             background.setColor(theme.primaryColor());
         }
         customButton.setBackground(background);
@@ -1611,7 +1617,7 @@ public class A2uiCardView extends LinearLayout {
             target.setText(value);
             target.setTextColor(theme.textColor());
         }
-        target.setGravity(16);
+        target.setGravity(Gravity.CENTER_VERTICAL);
         target.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ysf_ic_arrow_right, 0);
         target.setCompoundDrawablePadding(dp(8));
         target.setEnabled(!readOnly);
@@ -1666,7 +1672,7 @@ public class A2uiCardView extends LinearLayout {
                         if (date != null) {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(date);
-                            calendar.set(14, 0);
+                            calendar.set(Calendar.MILLISECOND, 0);
                             Date picked = calendar.getTime();
                             date = A2uiCardView.clampDate(A2uiCardView.this, picked, minDate, maxDate);
                         }
@@ -1720,10 +1726,10 @@ public class A2uiCardView extends LinearLayout {
                 } else {
                     Calendar calendar = Calendar.getInstance();
                     if ("time".equals(toPickerType(mode))) {
-                        int hour = calendar.get(11);
-                        int minute = calendar.get(12);
+                        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                        int minute = calendar.get(Calendar.MINUTE);
                         calendar.clear();
-                        calendar.set(1970, 0, 1, hour, minute, 0);
+                        calendar.set(1970, Calendar.JANUARY, 1, hour, minute, 0);
                     }
                     current = calendar.getTime();
                 }
@@ -1782,10 +1788,10 @@ public class A2uiCardView extends LinearLayout {
         if (date == null) {
             Calendar calendar = Calendar.getInstance();
             if ("time".equals(toPickerType(mode))) {
-                int hour = calendar.get(11);
-                int minute = calendar.get(12);
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int minute = calendar.get(Calendar.MINUTE);
                 calendar.clear();
-                calendar.set(1970, 0, 1, hour, minute, 0);
+                calendar.set(1970, Calendar.JANUARY, 1, hour, minute, 0);
             }
             date = calendar.getTime();
         }
@@ -1836,12 +1842,12 @@ public class A2uiCardView extends LinearLayout {
     private static Date defaultBound(boolean start) {
         Calendar cal = Calendar.getInstance();
         cal.clear();
-        cal.set(1, start ? 1900 : 2050);
-        cal.set(2, start ? 0 : 11);
-        cal.set(5, !start ? 31 : 1);
-        cal.set(11, start ? 0 : 23);
-        cal.set(12, start ? 0 : 59);
-        cal.set(13, !start ? 59 : 0);
+        cal.set(Calendar.YEAR, start ? 1900 : 2050);
+        cal.set(Calendar.MONTH, start ? Calendar.JANUARY : Calendar.DECEMBER);
+        cal.set(Calendar.DAY_OF_MONTH, !start ? 31 : 1);
+        cal.set(Calendar.HOUR_OF_DAY, start ? 0 : 23);
+        cal.set(Calendar.MINUTE, start ? 0 : 59);
+        cal.set(Calendar.SECOND, !start ? 59 : 0);
         return cal.getTime();
     }
 
@@ -1888,15 +1894,15 @@ public class A2uiCardView extends LinearLayout {
             }
         }
         if ("time".equals(toPickerType(type))) {
-            result.set(1, 1970);
-            result.set(2, 0);
-            result.set(5, 1);
+            result.set(Calendar.YEAR, 1970);
+            result.set(Calendar.MONTH, Calendar.JANUARY);
+            result.set(Calendar.DAY_OF_MONTH, 1);
         } else if ("date".equals(toPickerType(type))) {
-            result.set(11, 0);
-            result.set(12, 0);
-            result.set(13, 0);
+            result.set(Calendar.HOUR_OF_DAY, 0);
+            result.set(Calendar.MINUTE, 0);
+            result.set(Calendar.SECOND, 0);
         }
-        result.set(14, 0);
+        result.set(Calendar.MILLISECOND, 0);
         return result.getTime();
     }
 
@@ -1932,7 +1938,7 @@ public class A2uiCardView extends LinearLayout {
             A2uiCardAttachment current = attachment;
             A2uiUploadSession session = (A2uiUploadSession) (current == null ? uploadSessions
                     : current.getUploadSessions()).get(formField.key);
-            if (formField.errorView.getVisibility() == 0 && (!formField.required || !formField.isEmpty())) {
+            if (formField.errorView.getVisibility() == View.VISIBLE && (!formField.required || !formField.isEmpty())) {
                 if (session != null) {
                     for (A2uiUploadSession.Item uploadItem : (ArrayList<A2uiUploadSession.Item>) session.items) {
                         if (!"done".equals(uploadItem.status)) {
@@ -1940,7 +1946,7 @@ public class A2uiCardView extends LinearLayout {
                         }
                     }
                 }
-                formField.errorView.setVisibility(8);
+                formField.errorView.setVisibility(View.GONE);
                 A2uiCardAttachment latest = attachment;
                 if (latest != null) {
                     latest.getFieldErrors().remove(formField.key);
@@ -1966,7 +1972,7 @@ public class A2uiCardView extends LinearLayout {
         boolean ok = true;
         outer:
         for (FormField formField : (ArrayList<FormField>) fields) {
-            formField.errorView.setVisibility(8);
+            formField.errorView.setVisibility(View.GONE);
             A2uiCardAttachment current = attachment;
             if (current != null) {
                 current.getFieldErrors().remove(formField.key);
@@ -2009,7 +2015,7 @@ public class A2uiCardView extends LinearLayout {
                 message = getResources().getString(R.string.ysf_a2ui_required, formField.label);
             }
             errorView.setText(message);
-            formField.errorView.setVisibility(0);
+            formField.errorView.setVisibility(View.VISIBLE);
             A2uiCardAttachment latest = attachment;
             if (latest != null) {
                 latest.getFieldErrors().put(formField.key, formField.errorView.getText().toString());
@@ -2042,8 +2048,8 @@ public class A2uiCardView extends LinearLayout {
         JSONObject style = resolveStyle(node);
         A2uiContainerLayout container = (A2uiContainerLayout) inflateLayout(null, R.layout.ysf_a2ui_container);
         container.setOrientation(orientation);
-        if (orientation == 0) {
-            container.setGravity(16);
+        if (orientation == LinearLayout.HORIZONTAL) {
+            container.setGravity(Gravity.CENTER_VERTICAL);
         }
         if ("card".equals(node.type())) {
             int padding = dp(12);
@@ -2058,7 +2064,7 @@ public class A2uiCardView extends LinearLayout {
             if (minWidth >= 0) {
                 ViewGroup.LayoutParams lp = container.getLayoutParams();
                 if (lp == null) {
-                    lp = new LinearLayout.LayoutParams(minWidth, -2);
+                    lp = new LinearLayout.LayoutParams(minWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
                     lp.width = minWidth;
                 }
@@ -2091,7 +2097,8 @@ public class A2uiCardView extends LinearLayout {
             if (child != null && child.objectProp("repeat") != null) {
                 String type = child.type();
                 if ("card".equals(type) || "column".equals(type) || "row".equals(type)) {
-                    int childOrientation = child != null && "row".equals(child.type()) ? 0 : 1;
+                    int childOrientation = child != null && "row".equals(child.type()) ? LinearLayout.HORIZONTAL
+                            : LinearLayout.VERTICAL;
                     JSONObject repeat = child.objectProp("repeat");
                     // The child's repeat is resolved against the current item, so a nested repeat
                     // can iterate over fields of the enclosing item.
@@ -2146,13 +2153,15 @@ public class A2uiCardView extends LinearLayout {
             boolean isLast) {
         ViewGroup.LayoutParams lp = child.getLayoutParams();
         boolean hasExplicitWidth = style != null && style.has("width");
-        int fallbackWidth = orientation == 0 ? -2 : -1;
+        int fallbackWidth = orientation == LinearLayout.HORIZONTAL ? ViewGroup.LayoutParams.WRAP_CONTENT
+                : ViewGroup.LayoutParams.MATCH_PARENT;
         int width = lp == null ? fallbackWidth
-                : (orientation != 0 || hasExplicitWidth || lp.width != -1) ? lp.width : fallbackWidth;
-        int height = lp != null ? lp.height : -2;
+                : (orientation != LinearLayout.HORIZONTAL || hasExplicitWidth
+                        || lp.width != ViewGroup.LayoutParams.MATCH_PARENT) ? lp.width : fallbackWidth;
+        int height = lp != null ? lp.height : ViewGroup.LayoutParams.WRAP_CONTENT;
         LinearLayout.LayoutParams finalLp = new LinearLayout.LayoutParams(width, height);
         if (!isLast && gap > 0) {
-            if (orientation == 0) {
+            if (orientation == LinearLayout.HORIZONTAL) {
                 finalLp.rightMargin = gap;
             } else {
                 finalLp.bottomMargin = gap;
@@ -2174,7 +2183,7 @@ public class A2uiCardView extends LinearLayout {
         textView.setTextColor(theme.textColor());
         int fontSize = A2uiContainerLayout.inheritedFontSize(parent);
         if (fontSize >= 0) {
-            textView.setTextSize(0, fontSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         } else {
             textView.setTextSize(14.0F);
         }
@@ -2274,15 +2283,15 @@ public class A2uiCardView extends LinearLayout {
         TextView nameView = (TextView) msgBody.findViewById(R.id.ysf_a2ui_map_name);
         nameView.setText(name);
         nameView.setTextColor(nameColor);
-        nameView.setVisibility(name.isEmpty() ? 8 : 0);
+        nameView.setVisibility(name.isEmpty() ? View.GONE : View.VISIBLE);
         String address = mapInfo.address;
         int addressColor = theme.hintColor();
         TextView addressView = (TextView) msgBody.findViewById(R.id.ysf_a2ui_map_address);
         addressView.setText(address);
         addressView.setTextColor(addressColor);
-        addressView.setVisibility(address.isEmpty() ? 8 : 0);
+        addressView.setVisibility(address.isEmpty() ? View.GONE : View.VISIBLE);
         long gen = generation;
-        map.setVisibility(!mapInfo.imageUrl.isEmpty() ? 0 : 8);
+        map.setVisibility(!mapInfo.imageUrl.isEmpty() ? View.VISIBLE : View.GONE);
         if (!mapInfo.imageUrl.isEmpty()) {
             try {
                 ImageLoaders.load(mapInfo.imageUrl, new ImageLoaderListener() {
@@ -2512,14 +2521,14 @@ public class A2uiCardView extends LinearLayout {
      * "items[2].qty" gives "qty", while "items[3].qty" and "items[2].tags[0].x" give null.
      */
     private static String relativePath(String key, ArrayList scopes) {
-        if (key.indexOf(91) < 0) {
+        if (key.indexOf('[') < 0) {
             return key;
         }
         for (int i = scopes.size() - 1; i >= 0; i--) {
             String prefix = (String) scopes.get(i) + ".";
             if (key.startsWith(prefix)) {
                 String rest = key.substring(prefix.length());
-                if (rest.indexOf(91) < 0) {
+                if (rest.indexOf('[') < 0) {
                     return rest;
                 }
             }
@@ -2569,12 +2578,12 @@ public class A2uiCardView extends LinearLayout {
             if (key != null) {
                 int position = 0;
                 while (position < key.length()) {
-                    position = key.indexOf(91, position);
+                    position = key.indexOf('[', position);
                     if (position < 0) {
                         break;
                     }
                     position++;
-                    int close = key.indexOf(93, position);
+                    int close = key.indexOf(']', position);
                     if (close < 0) {
                         break;
                     }
@@ -2710,7 +2719,7 @@ public class A2uiCardView extends LinearLayout {
         }
         String[] keys = {"background", "backgroundColor", "border", "borderColor", "borderWidth", "borderRadius",
                 "borderTopLeftRadius", "borderTopRightRadius", "borderBottomRightRadius", "borderBottomLeftRadius"};
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < keys.length; i++) {
             stripped.remove(keys[i]);
         }
         return stripped;
@@ -2775,7 +2784,8 @@ public class A2uiCardView extends LinearLayout {
     }
 
     private static LinearLayout.LayoutParams matchWidthParams() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private View inflateLayout(ViewGroup container, int layoutId) {
