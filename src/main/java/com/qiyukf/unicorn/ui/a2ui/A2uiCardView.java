@@ -64,7 +64,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,27 +135,27 @@ public class A2uiCardView extends LinearLayout {
      * to it, or null when the key was absent; mergeValues puts these back into the value sets it
      * returns.
      */
-    private final LinkedHashMap valueSnapshot = new LinkedHashMap<>();
+    private final LinkedHashMap<String, Object> valueSnapshot = new LinkedHashMap<>();
     /**
      * Every field wrapped by wrapField, in build order; refreshErrors and validateFields walk this
      * list to hide or show the error labels.
      */
-    private final ArrayList fields = new ArrayList<>();
+    private final ArrayList<FormField> fields = new ArrayList<>();
     /**
      * Upload sessions by key, used only while no attachment is set; with an attachment the
      * sessions are kept on it instead, so they survive a re-render.
      */
-    private final LinkedHashMap uploadSessions = new LinkedHashMap<>();
+    private final LinkedHashMap<String, Object> uploadSessions = new LinkedHashMap<>();
     /**
      * Validation message per key for checkboxes, steppers and tables, null meaning valid;
      * validateAndToast shows the first non-null message that is in scope.
      */
-    private final LinkedHashMap errors = new LinkedHashMap<>();
+    private final LinkedHashMap<String, String> errors = new LinkedHashMap<>();
     /**
      * Maps each enabled button that has a disabledWhenEmpty rule to the scoped key it watches;
      * refreshButtons enables the button only while that value is non-empty.
      */
-    private final LinkedHashMap buttonRules = new LinkedHashMap<>();
+    private final LinkedHashMap<Button, String> buttonRules = new LinkedHashMap<>();
     /**
      * The card data that bindings resolve against; reset and renderForm never leave it null.
      */
@@ -199,7 +198,7 @@ public class A2uiCardView extends LinearLayout {
      * The static methods from here down take the view as an explicit argument and forward to its
      * private members or state.
      */
-    static boolean validate(A2uiCardView view, List list) {
+    static boolean validate(A2uiCardView view, List<A2uiScope> list) {
         return view.validateFields(list);
     }
 
@@ -210,8 +209,8 @@ public class A2uiCardView extends LinearLayout {
         return toPickerType(mode);
     }
 
-    static void updateOptionText(A2uiCardView view, TextView target, String value, List list, String placeholder,
-            boolean isMultiple) {
+    static void updateOptionText(A2uiCardView view, TextView target, String value, List<A2uiOption> list,
+            String placeholder, boolean isMultiple) {
         view.bindOptionText(target, value, list, placeholder, isMultiple);
     }
 
@@ -297,10 +296,10 @@ public class A2uiCardView extends LinearLayout {
                 // An option holding a comma would split into two values the next time splitValues
                 // reads the list, so it is rejected.
                 if (trimmed.length() != 0 && trimmed.indexOf(',') < 0) {
-                    ArrayList selected = A2uiFormValues.splitValues(values.getString(key));
+                    ArrayList<String> selected = A2uiFormValues.splitValues(values.getString(key));
                     StringBuilder builder = new StringBuilder();
                     boolean contains = selected.contains(trimmed);
-                    for (String value : (ArrayList<String>) selected) {
+                    for (String value : selected) {
                         if (contains && trimmed.equals(value)) {
                             continue;
                         }
@@ -327,11 +326,11 @@ public class A2uiCardView extends LinearLayout {
      * from the given scopes, that is, relativePath returns non-null; returns true when no such
      * error exists.
      */
-    static boolean validateAndToast(A2uiCardView view, List list) {
-        ArrayList scopes = buildPaths(list);
-        for (Map.Entry entry : (Set<Map.Entry>) view.errors.entrySet()) {
-            String message = (String) entry.getValue();
-            if (message != null && relativePath((String) entry.getKey(), scopes) != null) {
+    static boolean validateAndToast(A2uiCardView view, List<A2uiScope> list) {
+        ArrayList<String> scopes = buildPaths(list);
+        for (Map.Entry<String, String> entry : view.errors.entrySet()) {
+            String message = entry.getValue();
+            if (message != null && relativePath(entry.getKey(), scopes) != null) {
                 Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -392,12 +391,12 @@ public class A2uiCardView extends LinearLayout {
      */
     public final A2uiFormValues mergeValues(A2uiFormValues base) {
         A2uiFormValues merged = base.copy();
-        for (Map.Entry entry : (Set<Map.Entry>) valueSnapshot.entrySet()) {
+        for (Map.Entry<String, Object> entry : valueSnapshot.entrySet()) {
             if (entry.getValue() == null) {
-                merged.remove((String) entry.getKey());
+                merged.remove(entry.getKey());
                 continue;
             }
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             merged.put(entry.getValue(), key);
         }
         return merged;
@@ -504,16 +503,16 @@ public class A2uiCardView extends LinearLayout {
                 // repeat resolves against an empty item, so its bindings see only the card data.
                 int orientation = typeNode != null && "row".equals(typeNode.type()) ? LinearLayout.HORIZONTAL
                         : LinearLayout.VERTICAL;
-                List parentScopes = Collections.EMPTY_LIST;
+                List<A2uiScope> parentScopes = Collections.emptyList();
                 JSONObject repeat = repeatNode.objectProp("repeat");
                 List<JSONObject> items = A2uiBindings.resolveRepeat(repeat, emptyItem, data);
                 String binding = repeat.optString("binding", "");
-                ArrayList rowsList = new ArrayList<>();
+                ArrayList<A2uiContainerLayout> rowsList = new ArrayList<>();
                 // Each item gets the parent scopes plus its own A2uiScope of index, binding and
                 // item, which later turns field names into paths such as list[0].name.
                 for (int i = 0; i < items.size(); i++) {
                     JSONObject itemData = items.get(i);
-                    ArrayList itemScopes = new ArrayList<>(parentScopes);
+                    ArrayList<A2uiScope> itemScopes = new ArrayList<>(parentScopes);
                     itemScopes.add(new A2uiScope(i, binding, itemData));
                     A2uiContainerLayout container = buildContainer(repeatNode, orientation, this);
                     fillContainer(repeatNode, container, itemData, itemScopes);
@@ -524,14 +523,14 @@ public class A2uiCardView extends LinearLayout {
                 // scroll and can become cardRoot; several items are stacked in a vertical wrapper
                 // with no gap between them.
                 if (rowsList.size() == 1) {
-                    buildNode = (View) rowsList.get(0);
+                    buildNode = rowsList.get(0);
                     rowScroll = true;
                 } else {
                     A2uiContainerLayout wrapper = (A2uiContainerLayout) inflateLayout(null,
                             R.layout.ysf_a2ui_container);
                     wrapper.setOrientation(LinearLayout.VERTICAL);
                     for (int i = 0; i < rowsList.size(); i++) {
-                        View child = (View) rowsList.get(i);
+                        View child = rowsList.get(i);
                         A2uiNode rootNode = cardModel.root();
                         JSONObject rootStyle = resolveStyle(rootNode);
                         if ("select".equals(rootNode.type())) {
@@ -548,7 +547,7 @@ public class A2uiCardView extends LinearLayout {
                 }
             } else {
                 rowScroll = true;
-                buildNode = renderNode(cardModel.root(), this, null, Collections.EMPTY_LIST);
+                buildNode = renderNode(cardModel.root(), this, null, Collections.emptyList());
                 single = false;
             }
             if (buildNode != null) {
@@ -713,7 +712,7 @@ public class A2uiCardView extends LinearLayout {
      * FormField for validation and stacks the view above an error label that starts hidden. Range
      * date pickers validate under their start key and also check the end key through endKey.
      */
-    private LinearLayout wrapField(A2uiNode node, JSONObject item, List scopes, View view) {
+    private LinearLayout wrapField(A2uiNode node, JSONObject item, List<A2uiScope> scopes, View view) {
         if (view == null) {
             return null;
         }
@@ -761,7 +760,7 @@ public class A2uiCardView extends LinearLayout {
         if (!readOnly) {
             A2uiCardAttachment current = attachment;
             if (current != null && current.getFieldErrors().containsKey(field.key)) {
-                field.errorView.setText((CharSequence) attachment.getFieldErrors().get(field.key));
+                field.errorView.setText(attachment.getFieldErrors().get(field.key));
                 field.errorView.setVisibility(View.VISIBLE);
             }
         }
@@ -838,7 +837,7 @@ public class A2uiCardView extends LinearLayout {
      * one checked. For buttonGroup the check drawable is removed and each option is drawn as a
      * bordered chip by styleOption. A non-empty label is placed above the group.
      */
-    private View buildOptionGroup(A2uiNode node, JSONObject item, int mode, List scopes) {
+    private View buildOptionGroup(A2uiNode node, JSONObject item, int mode, List<A2uiScope> scopes) {
         // The node's value seeds formValues only when the key has no value yet, so earlier edits
         // survive a re-render.
         String name = buildPath(resolveName(node), scopes);
@@ -859,7 +858,7 @@ public class A2uiCardView extends LinearLayout {
             group = buildOptionContainer(node, isCol);
             // Chips get a white fill only when the node style sets no background of its own.
             boolean writeImg = !LayoutValues.hasBackground(resolveStyle(node));
-            ArrayList selected = A2uiFormValues.splitValues(formValues.getString(name));
+            ArrayList<String> selected = A2uiFormValues.splitValues(formValues.getString(name));
             for (int i = 0; i < options.size(); i++) {
                 A2uiOption option = options.get(i);
                 CheckBox checkbox = (CheckBox) inflateLayout(group, R.layout.ysf_a2ui_checkbox_item);
@@ -1085,7 +1084,7 @@ public class A2uiCardView extends LinearLayout {
      * written back to formValues, and an enabled, required, unchecked box records the required
      * message in errors.
      */
-    private CheckBox buildCheckbox(A2uiNode node, JSONObject item, List scopes) {
+    private CheckBox buildCheckbox(A2uiNode node, JSONObject item, List<A2uiScope> scopes) {
         String key = buildPath(resolveName(node), scopes);
         JSONObject props = node.props();
         // The snapshot is taken before any write below so mergeValues can restore the key's
@@ -1236,7 +1235,7 @@ public class A2uiCardView extends LinearLayout {
         Object value = formValues.get(key);
         JSONArray rows = value instanceof JSONArray ? (JSONArray) value : null;
         A2uiTableModel table = new A2uiTableModel(getResources(), node.props(), item, data, rows,
-                (JSONObject) formState.tableStates.get(draftKey));
+                formState.tableStates.get(draftKey));
         boolean disabled = readOnly || Boolean.TRUE
                 .equals(A2uiTableModel.resolve(node.props().opt("disabled"), item, data, Boolean.FALSE));
         long gen = generation;
@@ -1277,7 +1276,7 @@ public class A2uiCardView extends LinearLayout {
      * there are no options, and then its arrow and text are drawn at 60% alpha (153 of 255).
      * Width, maxWidth and margins go on the outer wrapper and the rest of the style on the box.
      */
-    private LinearLayout buildSelect(A2uiNode node, JSONObject item, List scopes) {
+    private LinearLayout buildSelect(A2uiNode node, JSONObject item, List<A2uiScope> scopes) {
         List<A2uiOption> options = A2uiBindings.resolveOptions(node.prop("options"), node.objectProp("options"), item,
                 data);
         String name = buildPath(resolveName(node), scopes);
@@ -1345,9 +1344,9 @@ public class A2uiCardView extends LinearLayout {
      */
     private void bindOptionText(TextView target, String currentValue, List<A2uiOption> optionList, String placeholder,
             boolean isMultiple) {
-        List selectedValues = isMultiple ? A2uiFormValues.splitValues(currentValue)
+        List<String> selectedValues = isMultiple ? A2uiFormValues.splitValues(currentValue)
                 : currentValue != null && currentValue.trim().length() != 0
-                        ? Collections.singletonList(currentValue.trim()) : Collections.EMPTY_LIST;
+                        ? Collections.singletonList(currentValue.trim()) : Collections.emptyList();
         StringBuilder labels = new StringBuilder();
         for (A2uiOption option : optionList) {
             if (!selectedValues.contains(option.value())) {
@@ -1376,7 +1375,7 @@ public class A2uiCardView extends LinearLayout {
      * plain text. A textarea gets at least one line, 3 rows by default, and a bordered container
      * whose height is the style height or 40dp per row, e.g. rows 3 gives 120dp.
      */
-    private LinearLayout buildInput(A2uiNode node, ViewGroup parent, JSONObject item, List scopes) {
+    private LinearLayout buildInput(A2uiNode node, ViewGroup parent, JSONObject item, List<A2uiScope> scopes) {
         LinearLayout layout = (LinearLayout) inflateLayout(parent, R.layout.ysf_a2ui_input);
         TextView labelView = (TextView) layout.findViewById(R.id.ysf_a2ui_input_label);
         String label = A2uiBindings.resolveString(node.literalProp("label"), node.objectProp("label"), item, data);
@@ -1443,7 +1442,8 @@ public class A2uiCardView extends LinearLayout {
      * and endName. Clear actions and click listeners get TextView arrays that are filled only
      * after binding, so the callbacks reach the views when they run later.
      */
-    private LinearLayout buildDatePicker(A2uiNode node, ViewGroup parent, JSONObject item, List scopes) {
+    private LinearLayout buildDatePicker(A2uiNode node, ViewGroup parent, JSONObject item,
+            List<A2uiScope> scopes) {
         String mode = node.stringProp("mode");
         if (A2uiDateModes.parseMode(mode) == null) {
             return null;
@@ -1540,7 +1540,7 @@ public class A2uiCardView extends LinearLayout {
      * buttonRules under the scoped key. The secondary variant is outlined in the primary color;
      * any other variant is filled with it and uses white text.
      */
-    private Button buildButton(A2uiNode node, ViewGroup parent, JSONObject item, List scopes) {
+    private Button buildButton(A2uiNode node, ViewGroup parent, JSONObject item, List<A2uiScope> scopes) {
         Button customButton = (Button) inflateLayout(parent, R.layout.ysf_a2ui_button);
         String label = A2uiBindings.resolveString(node.literalProp("label"), node.objectProp("label"), item, data);
         String actionType = "";
@@ -1703,7 +1703,7 @@ public class A2uiCardView extends LinearLayout {
      * Everything is clamped into the default bounds, and the result goes to
      * RangeStartPickedHandler together with the start and both keys.
      */
-    static void bindDateRange(A2uiCardView view, A2uiNode node, String mode, List list, TextView[] textViews,
+    static void bindDateRange(A2uiCardView view, A2uiNode node, String mode, List<A2uiScope> list, TextView[] textViews,
             boolean editStart, String startPlaceholder, String endPlaceholder) {
         if (textViews != null && textViews.length >= 2) {
             String startKey = buildPath(resolveBindingName(node, "startName"), list);
@@ -1752,7 +1752,8 @@ public class A2uiCardView extends LinearLayout {
      * The end picker opens at the stored end, or at the start when the end is missing or earlier
      * than it, then clamps into the default bounds; with no end, start or bound it does nothing.
      */
-    static void bindDateRangeEnd(A2uiCardView view, A2uiNode node, String mode, List list, TextView[] textViews,
+    static void bindDateRangeEnd(A2uiCardView view, A2uiNode node, String mode, List<A2uiScope> list,
+            TextView[] textViews,
             Date start, String startPlaceholder, String endPlaceholder) {
         String startKey = buildPath(resolveBindingName(node, "startName"), list);
         String endKey = buildPath(resolveBindingName(node, "endName"), list);
@@ -1934,13 +1935,13 @@ public class A2uiCardView extends LinearLayout {
      */
     private void refreshErrors() {
         outer:
-        for (FormField formField : (ArrayList<FormField>) fields) {
+        for (FormField formField : fields) {
             A2uiCardAttachment current = attachment;
             A2uiUploadSession session = (A2uiUploadSession) (current == null ? uploadSessions
                     : current.getUploadSessions()).get(formField.key);
             if (formField.errorView.getVisibility() == View.VISIBLE && (!formField.required || !formField.isEmpty())) {
                 if (session != null) {
-                    for (A2uiUploadSession.Item uploadItem : (ArrayList<A2uiUploadSession.Item>) session.items) {
+                    for (A2uiUploadSession.Item uploadItem : session.items) {
                         if (!"done".equals(uploadItem.status)) {
                             continue outer;
                         }
@@ -1971,7 +1972,7 @@ public class A2uiCardView extends LinearLayout {
     private boolean validateFields(List<A2uiScope> list) {
         boolean ok = true;
         outer:
-        for (FormField formField : (ArrayList<FormField>) fields) {
+        for (FormField formField : fields) {
             formField.errorView.setVisibility(View.GONE);
             A2uiCardAttachment current = attachment;
             if (current != null) {
@@ -1982,7 +1983,7 @@ public class A2uiCardView extends LinearLayout {
                 continue;
             }
             for (int i = 0; i < formField.path.size(); i++) {
-                A2uiScope own = (A2uiScope) formField.path.get(i);
+                A2uiScope own = formField.path.get(i);
                 if (own.index() != list.get(i).index() || !own.binding().equals(list.get(i).binding())) {
                     continue outer;
                 }
@@ -1996,9 +1997,9 @@ public class A2uiCardView extends LinearLayout {
                     : sessionOwner.getUploadSessions()).get(formField.key);
             boolean isUploading = false;
             if (session != null) {
-                Iterator iterator = session.items.iterator();
+                Iterator<A2uiUploadSession.Item> iterator = session.items.iterator();
                 while (iterator.hasNext()) {
-                    if (!"done".equals(((A2uiUploadSession.Item) iterator.next()).status)) {
+                    if (!"done".equals(iterator.next().status)) {
                         isUploading = true;
                         break;
                     }
@@ -2030,11 +2031,11 @@ public class A2uiCardView extends LinearLayout {
      * value, including false or 0, enables the button.
      */
     private void refreshButtons() {
-        for (Map.Entry rule : (Set<Map.Entry>) buttonRules.entrySet()) {
-            Object value = formValues.get((String) rule.getValue());
+        for (Map.Entry<Button, String> rule : buttonRules.entrySet()) {
+            Object value = formValues.get(rule.getValue());
             boolean empty = value == null || value instanceof String && ((String) value).trim().isEmpty()
                     || value instanceof JSONArray && ((JSONArray) value).length() == 0;
-            ((Button) rule.getKey()).setEnabled(!empty);
+            rule.getKey().setEnabled(!empty);
         }
     }
 
@@ -2090,8 +2091,8 @@ public class A2uiCardView extends LinearLayout {
         } else {
             gap = LayoutValues.resolveGap(getContext(), resolveStyle(node), orientation);
         }
-        ArrayList children = new ArrayList<>();
-        ArrayList childStyles = new ArrayList<>();
+        ArrayList<View> children = new ArrayList<>();
+        ArrayList<JSONObject> childStyles = new ArrayList<>();
         for (int i = 0; i < childNodes.size(); i++) {
             A2uiNode child = childNodes.get(i);
             if (child != null && child.objectProp("repeat") != null) {
@@ -2104,16 +2105,16 @@ public class A2uiCardView extends LinearLayout {
                     // can iterate over fields of the enclosing item.
                     List<JSONObject> repeatItems = A2uiBindings.resolveRepeat(repeat, item, data);
                     String repeatKey = repeat.optString("binding", "");
-                    ArrayList childRows = new ArrayList<>();
+                    ArrayList<A2uiContainerLayout> childRows = new ArrayList<>();
                     for (int j = 0; j < repeatItems.size(); j++) {
                         JSONObject repeatItem = repeatItems.get(j);
-                        ArrayList itemScopes = new ArrayList<>(scopes);
+                        ArrayList<A2uiScope> itemScopes = new ArrayList<>(scopes);
                         itemScopes.add(new A2uiScope(j, repeatKey, repeatItem));
                         A2uiContainerLayout row = buildContainer(child, childOrientation, container);
                         fillContainer(child, row, repeatItem, itemScopes);
                         childRows.add(row);
                     }
-                    for (View view : (ArrayList<View>) childRows) {
+                    for (View view : childRows) {
                         children.add(view);
                         JSONObject style = resolveStyle(child);
                         // A select's width and margins live on its wrapper, so only those keys go
@@ -2137,7 +2138,7 @@ public class A2uiCardView extends LinearLayout {
             }
         }
         for (int i = 0; i < children.size(); i++) {
-            addChild(container, (View) children.get(i), (JSONObject) childStyles.get(i), orientation, gap,
+            addChild(container, children.get(i), childStyles.get(i), orientation, gap,
                     i == children.size() - 1);
         }
     }
@@ -2467,11 +2468,11 @@ public class A2uiCardView extends LinearLayout {
      * scopes with an empty binding add nothing. Example: scopes (items, 2) and (tags, 0) with name
      * "qty" give "items[2].tags[0].qty". A null or empty name gives "".
      */
-    private static String buildPath(String str, List list) {
+    private static String buildPath(String str, List<A2uiScope> list) {
         if (str != null && str.length() != 0) {
             if (list != null && !list.isEmpty()) {
                 StringBuilder path = new StringBuilder();
-                for (A2uiScope scope : (List<A2uiScope>) list) {
+                for (A2uiScope scope : list) {
                     if (scope.binding().length() == 0) {
                         continue;
                     }
@@ -2496,10 +2497,10 @@ public class A2uiCardView extends LinearLayout {
      * Returns the cumulative prefixes of the scope list, e.g. "items[2]" then "items[2].tags[0]",
      * skipping scopes with an empty binding.
      */
-    private static ArrayList buildPaths(List list) {
-        ArrayList paths = new ArrayList<>();
+    private static ArrayList<String> buildPaths(List<A2uiScope> list) {
+        ArrayList<String> paths = new ArrayList<>();
         StringBuilder prefix = new StringBuilder();
-        for (A2uiScope scope : (List<A2uiScope>) list) {
+        for (A2uiScope scope : list) {
             if (scope.binding().length() == 0) {
                 continue;
             }
@@ -2520,12 +2521,12 @@ public class A2uiCardView extends LinearLayout {
      * first and the remainder must contain no '['. Example: with prefixes ["items[2]"],
      * "items[2].qty" gives "qty", while "items[3].qty" and "items[2].tags[0].x" give null.
      */
-    private static String relativePath(String key, ArrayList scopes) {
+    private static String relativePath(String key, ArrayList<String> scopes) {
         if (key.indexOf('[') < 0) {
             return key;
         }
         for (int i = scopes.size() - 1; i >= 0; i--) {
-            String prefix = (String) scopes.get(i) + ".";
+            String prefix = scopes.get(i) + ".";
             if (key.startsWith(prefix)) {
                 String rest = key.substring(prefix.length());
                 if (rest.indexOf('[') < 0) {
@@ -2537,33 +2538,33 @@ public class A2uiCardView extends LinearLayout {
     }
 
     // Collects the values visible from the given repeat scope, keyed relative to that scope.
-    static A2uiFormValues collectValues(A2uiCardView view, List list) {
+    static A2uiFormValues collectValues(A2uiCardView view, List<A2uiScope> list) {
         // With scopes, keeps only keys visible from them, renamed relative; when a global and a
         // scoped key share a relative name the deeper scope wins in either order. Example: "qty"
         // at depth 0 and "items[2].qty" at depth 1 both become "qty", and the items[2] value is
         // kept. Without scopes, keys under an indexed item are dropped and the rest kept. Invalid
         // date values are then pruned.
-        LinkedHashMap all = view.formValues.asMap();
-        LinkedHashMap collected = new LinkedHashMap<>();
-        ArrayList scopes = buildPaths(list);
-        LinkedHashMap depths = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> all = view.formValues.asMap();
+        LinkedHashMap<String, Object> collected = new LinkedHashMap<>();
+        ArrayList<String> scopes = buildPaths(list);
+        LinkedHashMap<String, Integer> depths = new LinkedHashMap<>();
         entries:
-        for (Map.Entry entry : (Set<Map.Entry>) all.entrySet()) {
+        for (Map.Entry<String, Object> entry : all.entrySet()) {
             boolean noScopes = scopes.isEmpty();
             int depth = 0;
             if (!noScopes) {
-                String relative = relativePath((String) entry.getKey(), scopes);
+                String relative = relativePath(entry.getKey(), scopes);
                 if (relative != null) {
-                    String key = (String) entry.getKey();
+                    String key = entry.getKey();
                     if (key != null) {
                         for (int i = scopes.size() - 1; i >= 0; i--) {
-                            if (key.startsWith((String) scopes.get(i) + ".")) {
+                            if (key.startsWith(scopes.get(i) + ".")) {
                                 depth = i + 1;
                                 break;
                             }
                         }
                     }
-                    Integer knownDepth = (Integer) depths.get(relative);
+                    Integer knownDepth = depths.get(relative);
                     // A shallower match never replaces a deeper one; equal depths let the later
                     // key win.
                     if (knownDepth != null && depth < knownDepth.intValue()) {
@@ -2574,7 +2575,7 @@ public class A2uiCardView extends LinearLayout {
                 }
                 continue;
             }
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             if (key != null) {
                 int position = 0;
                 while (position < key.length()) {
@@ -2607,13 +2608,13 @@ public class A2uiCardView extends LinearLayout {
                     }
                 }
             }
-            collected.put((String) entry.getKey(), entry.getValue());
+            collected.put(entry.getKey(), entry.getValue());
         }
         A2uiCard model = view.formModel;
         pruneDates(model == null ? null : model.root(), collected);
         A2uiFormValues values = new A2uiFormValues();
-        for (Map.Entry entry : (Set<Map.Entry>) collected.entrySet()) {
-            String key = (String) entry.getKey();
+        for (Map.Entry<String, Object> entry : collected.entrySet()) {
+            String key = entry.getKey();
             values.put(entry.getValue(), key);
         }
         return values;
@@ -2625,7 +2626,7 @@ public class A2uiCardView extends LinearLayout {
      * both ends are present and empty, and otherwise both ends go when the pair fails
      * isValidRange. Names are unscoped, so only keys equal to the plain names are affected.
      */
-    private static void pruneDates(A2uiNode node, LinkedHashMap map) {
+    private static void pruneDates(A2uiNode node, LinkedHashMap<String, Object> map) {
         if (node != null) {
             if ("dateTimePicker".equals(node.type())) {
                 String mode = node.stringProp("mode");
@@ -2841,7 +2842,7 @@ public class A2uiCardView extends LinearLayout {
         String endKey;
         String label;
         TextView errorView;
-        ArrayList path;
+        ArrayList<A2uiScope> path;
         boolean required;
 
         private FormField() {
@@ -2878,8 +2879,8 @@ public class A2uiCardView extends LinearLayout {
      * states by draft key, checkbox and stepper values by scoped path.
      */
     public static final class FormState {
-        private final LinkedHashMap tableStates = new LinkedHashMap<>();
-        private final LinkedHashMap fieldValues = new LinkedHashMap<>();
+        private final LinkedHashMap<String, JSONObject> tableStates = new LinkedHashMap<>();
+        private final LinkedHashMap<String, Object> fieldValues = new LinkedHashMap<>();
     }
 
     /**

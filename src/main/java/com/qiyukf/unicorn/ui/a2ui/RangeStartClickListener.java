@@ -3,6 +3,7 @@ package com.qiyukf.unicorn.ui.a2ui;
 import android.widget.TextView;
 
 import com.qiyukf.A2uiNode;
+import com.qiyukf.A2uiScope;
 
 import java.util.List;
 
@@ -13,12 +14,12 @@ final class RangeStartClickListener implements A2uiCardView.PickerLauncher {
     private final A2uiCardView view;
     private final A2uiNode node;
     private final String mode;
-    private final List scopes;
+    private final List<A2uiScope> scopes;
     private final TextView[] texts;
     private final String startPlaceholder;
     private final String endPlaceholder;
 
-    RangeStartClickListener(A2uiCardView view, A2uiNode node, String mode, List scopes, TextView[] texts,
+    RangeStartClickListener(A2uiCardView view, A2uiNode node, String mode, List<A2uiScope> scopes, TextView[] texts,
             String startPlaceholder, String endPlaceholder) {
         this.view = view;
         this.node = node;

@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import com.qiyukf.A2uiDateModes;
 import com.qiyukf.A2uiNode;
+import com.qiyukf.A2uiScope;
 
 import java.util.Date;
 import java.util.List;
@@ -17,7 +18,7 @@ final class RangeStartPickedHandler implements A2uiCardView.DateCallback {
     private final boolean editStart;
     private final A2uiNode node;
     private final String mode;
-    private final List scopes;
+    private final List<A2uiScope> scopes;
     private final TextView[] texts;
     private final String startPlaceholder;
     private final String endPlaceholder;
@@ -25,7 +26,7 @@ final class RangeStartPickedHandler implements A2uiCardView.DateCallback {
     private final String startKey;
     private final String endKey;
 
-    RangeStartPickedHandler(A2uiCardView view, boolean editStart, A2uiNode node, String mode, List scopes,
+    RangeStartPickedHandler(A2uiCardView view, boolean editStart, A2uiNode node, String mode, List<A2uiScope> scopes,
             TextView[] texts, String startPlaceholder, String endPlaceholder, Date start, String startKey,
             String endKey) {
         this.view = view;
