@@ -71,7 +71,7 @@ import org.json.JSONObject;
 
 public class A2uiCardView extends LinearLayout {
 
-    public static final int NO_FLAGS;
+    public static final int NO_FLAGS = 0;
     /**
      * When true, buildTable drops a stored table value whose draft key appears in the attachment's
      * tableDrafts, so that table is rebuilt from its FormState draft instead of the stored rows.
@@ -170,10 +170,6 @@ public class A2uiCardView extends LinearLayout {
      * is by reset.
      */
     A2uiTheme theme = A2uiTheme.from(null);
-
-    static {
-        NO_FLAGS = 0;
-    }
 
     /**
      * Each constructor forces vertical orientation so the root view, or its scroll wrapper, stacks
@@ -421,8 +417,7 @@ public class A2uiCardView extends LinearLayout {
         // The container's background is cleared only if it still shows the saved one, so a
         // container given another background since then keeps it.
         if (savedBackground != null) {
-            View view = backgroundView;
-            if (view != null && view.getBackground() == savedBackground) {
+            if (backgroundView != null && backgroundView.getBackground() == savedBackground) {
                 backgroundView.setBackground(null);
             }
             savedBackground.release();
@@ -458,8 +453,7 @@ public class A2uiCardView extends LinearLayout {
         generation += 1L;
         cardRoot = null;
         if (savedBackground != null) {
-            View view = backgroundView;
-            if (view != null && view.getBackground() == savedBackground) {
+            if (backgroundView != null && backgroundView.getBackground() == savedBackground) {
                 backgroundView.setBackground(null);
             }
             savedBackground.release();
@@ -496,15 +490,12 @@ public class A2uiCardView extends LinearLayout {
             View buildNode;
             boolean rowScroll;
             if (repeated) {
-                A2uiNode repeatNode = cardModel.root();
                 JSONObject emptyItem = new JSONObject();
-                A2uiNode typeNode = cardModel.root();
                 // Each repeated copy is horizontal for a row root and vertical otherwise; the root
                 // repeat resolves against an empty item, so its bindings see only the card data.
-                int orientation = typeNode != null && "row".equals(typeNode.type()) ? LinearLayout.HORIZONTAL
-                        : LinearLayout.VERTICAL;
+                int orientation = "row".equals(root.type()) ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL;
                 List<A2uiScope> parentScopes = Collections.emptyList();
-                JSONObject repeat = repeatNode.objectProp("repeat");
+                JSONObject repeat = root.objectProp("repeat");
                 List<JSONObject> items = A2uiBindings.resolveRepeat(repeat, emptyItem, data);
                 String binding = repeat.optString("binding", "");
                 ArrayList<A2uiContainerLayout> rowsList = new ArrayList<>();
@@ -514,8 +505,8 @@ public class A2uiCardView extends LinearLayout {
                     JSONObject itemData = items.get(i);
                     ArrayList<A2uiScope> itemScopes = new ArrayList<>(parentScopes);
                     itemScopes.add(new A2uiScope(i, binding, itemData));
-                    A2uiContainerLayout container = buildContainer(repeatNode, orientation, this);
-                    fillContainer(repeatNode, container, itemData, itemScopes);
+                    A2uiContainerLayout container = buildContainer(root, orientation, this);
+                    fillContainer(root, container, itemData, itemScopes);
                     rowsList.add(container);
                 }
                 single = true;
@@ -531,9 +522,8 @@ public class A2uiCardView extends LinearLayout {
                     wrapper.setOrientation(LinearLayout.VERTICAL);
                     for (int i = 0; i < rowsList.size(); i++) {
                         View child = rowsList.get(i);
-                        A2uiNode rootNode = cardModel.root();
-                        JSONObject rootStyle = resolveStyle(rootNode);
-                        if ("select".equals(rootNode.type())) {
+                        JSONObject rootStyle = resolveStyle(root);
+                        if ("select".equals(root.type())) {
                             rootStyle = extractSizeMargins(rootStyle);
                         }
                         // Each copy is added with the root's style, which carries no margins
@@ -569,17 +559,15 @@ public class A2uiCardView extends LinearLayout {
                     addView(buildNode, matchWidthParams());
                 }
                 if (!repeated || single) {
-                    A2uiNode rootNode = cardModel.root();
-                    JSONObject rootStyle = resolveStyle(rootNode);
+                    JSONObject rootStyle = resolveStyle(root);
                     LayoutValues.applyMargins(buildNode,
-                            "select".equals(rootNode.type()) ? extractSizeMargins(rootStyle) : rootStyle);
+                            "select".equals(root.type()) ? extractSizeMargins(rootStyle) : rootStyle);
                 }
                 // A scrolled row keeps its own width only when the style names one, otherwise it
                 // wraps its content; an unscrolled root is stretched to the full width.
                 if (rowScroll) {
-                    A2uiNode rootNode = cardModel.root();
-                    JSONObject rootStyle = resolveStyle(rootNode);
-                    if (!("select".equals(rootNode.type()) ? extractSizeMargins(rootStyle) : rootStyle)
+                    JSONObject rootStyle = resolveStyle(root);
+                    if (!("select".equals(root.type()) ? extractSizeMargins(rootStyle) : rootStyle)
                             .has("width")) {
                         ViewGroup.LayoutParams params = buildNode.getLayoutParams();
                         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -716,7 +704,7 @@ public class A2uiCardView extends LinearLayout {
         if (view == null) {
             return null;
         }
-        FormField field = new FormField(0);
+        FormField field = new FormField();
         // Only a dateTimePicker in dateRange or datetimeRange mode gets an end key.
         boolean isRange = "dateTimePicker".equals(node.type())
                 && ("dateRange".equals(node.stringProp("mode")) || "datetimeRange".equals(node.stringProp("mode")));
@@ -740,10 +728,8 @@ public class A2uiCardView extends LinearLayout {
         outerContainer.addView(view, matchWidthParams());
         field.errorView = new TextView(getContext());
         field.errorView.setTextSize(12.0F);
-        TextView errorView = field.errorView;
-        A2uiCard model = formModel;
         JSONObject markCfg;
-        if (model != null && model.config() != null) {
+        if (formModel != null && formModel.config() != null) {
             markCfg = formModel.config().optJSONObject("requiredMark");
         } else {
             markCfg = null;
@@ -751,15 +737,14 @@ public class A2uiCardView extends LinearLayout {
         String color = markCfg != null ? markCfg.optString("color") : null;
         // The error color follows requiredMark.color when A2uiTheme.parseColor accepts it, with a
         // fixed default otherwise.
-        errorView.setTextColor(A2uiTheme.parseColor(Color.rgb(245, 34, 45), color));
+        field.errorView.setTextColor(A2uiTheme.parseColor(Color.rgb(245, 34, 45), color));
         field.errorView.setPadding(0, dp(4), 0, 0);
         field.errorView.setVisibility(View.GONE);
         outerContainer.addView(field.errorView, matchWidthParams());
         // An error stored on the attachment by an earlier validation is shown again unless
         // read-only, so it survives the card being rebuilt.
         if (!readOnly) {
-            A2uiCardAttachment current = attachment;
-            if (current != null && current.getFieldErrors().containsKey(field.key)) {
+            if (attachment != null && attachment.getFieldErrors().containsKey(field.key)) {
                 field.errorView.setText(attachment.getFieldErrors().get(field.key));
                 field.errorView.setVisibility(View.VISIBLE);
             }
@@ -795,9 +780,8 @@ public class A2uiCardView extends LinearLayout {
                 } else {
                     start = ss.length() - 1;
                 }
-                A2uiCard model = formModel;
                 JSONObject colorCfg;
-                if (model != null && model.config() != null) {
+                if (formModel != null && formModel.config() != null) {
                     colorCfg = formModel.config().optJSONObject("requiredMark");
                 } else {
                     colorCfg = null;
@@ -1131,9 +1115,8 @@ public class A2uiCardView extends LinearLayout {
         if (gen != generation) {
             return;
         }
-        A2uiFormValues values = formValues;
         Object value = session.value();
-        values.put(value instanceof Number || value instanceof Boolean ? String.valueOf(value) : value, key);
+        formValues.put(value instanceof Number || value instanceof Boolean ? String.valueOf(value) : value, key);
         refreshErrors();
     }
 
@@ -1223,8 +1206,7 @@ public class A2uiCardView extends LinearLayout {
         } else {
             draftKey = buildPath(node.id(), scopes);
         }
-        A2uiCardAttachment current = attachment;
-        JSONObject cardMsg = current == null ? null : current.getCardMsg();
+        JSONObject cardMsg = attachment == null ? null : attachment.getCardMsg();
         JSONObject drafts = cardMsg == null ? null : cardMsg.optJSONObject("tableDrafts");
         // When drafts are being restored and the attachment has one for this table, the stored
         // rows are removed so the table is built from the FormState draft alone.
@@ -1626,9 +1608,8 @@ public class A2uiCardView extends LinearLayout {
             @Override
             public final void onClick(View view) {
                 if (!A2uiCardView.this.readOnly) {
-                    PickerLauncher current = launcher;
-                    if (current != null) {
-                        current.open(target);
+                    if (launcher != null) {
+                        launcher.open(target);
                     }
                 }
             }
@@ -1676,9 +1657,8 @@ public class A2uiCardView extends LinearLayout {
                             Date picked = calendar.getTime();
                             date = A2uiCardView.clampDate(A2uiCardView.this, picked, minDate, maxDate);
                         }
-                        DateCallback target = callback;
-                        if (target != null) {
-                            target.onDateSelected(date);
+                        if (callback != null) {
+                            callback.onDateSelected(date);
                         }
                     }
                 }
@@ -1936,9 +1916,8 @@ public class A2uiCardView extends LinearLayout {
     private void refreshErrors() {
         outer:
         for (FormField formField : fields) {
-            A2uiCardAttachment current = attachment;
-            A2uiUploadSession session = (A2uiUploadSession) (current == null ? uploadSessions
-                    : current.getUploadSessions()).get(formField.key);
+            A2uiUploadSession session = (A2uiUploadSession) (attachment == null ? uploadSessions
+                    : attachment.getUploadSessions()).get(formField.key);
             if (formField.errorView.getVisibility() == View.VISIBLE && (!formField.required || !formField.isEmpty())) {
                 if (session != null) {
                     for (A2uiUploadSession.Item uploadItem : session.items) {
@@ -1948,16 +1927,14 @@ public class A2uiCardView extends LinearLayout {
                     }
                 }
                 formField.errorView.setVisibility(View.GONE);
-                A2uiCardAttachment latest = attachment;
-                if (latest != null) {
-                    latest.getFieldErrors().remove(formField.key);
+                if (attachment != null) {
+                    attachment.getFieldErrors().remove(formField.key);
                 }
             }
         }
         refreshButtons();
-        CardListener current = listener;
-        if (current != null) {
-            current.onFormValuesChanged(mergeValues(formValues));
+        if (listener != null) {
+            listener.onFormValuesChanged(mergeValues(formValues));
         }
     }
 
@@ -1974,9 +1951,8 @@ public class A2uiCardView extends LinearLayout {
         outer:
         for (FormField formField : fields) {
             formField.errorView.setVisibility(View.GONE);
-            A2uiCardAttachment current = attachment;
-            if (current != null) {
-                current.getFieldErrors().remove(formField.key);
+            if (attachment != null) {
+                attachment.getFieldErrors().remove(formField.key);
             }
             // A field nested deeper than the requested scope is skipped.
             if (formField.path.size() > list.size()) {
@@ -1992,9 +1968,8 @@ public class A2uiCardView extends LinearLayout {
             if (formField.key.length() == 0) {
                 continue;
             }
-            A2uiCardAttachment sessionOwner = attachment;
-            A2uiUploadSession session = (A2uiUploadSession) (sessionOwner == null ? uploadSessions
-                    : sessionOwner.getUploadSessions()).get(formField.key);
+            A2uiUploadSession session = (A2uiUploadSession) (attachment == null ? uploadSessions
+                    : attachment.getUploadSessions()).get(formField.key);
             boolean isUploading = false;
             if (session != null) {
                 Iterator<A2uiUploadSession.Item> iterator = session.items.iterator();
@@ -2008,18 +1983,16 @@ public class A2uiCardView extends LinearLayout {
             if (!isUploading && (!formField.required || !formField.isEmpty())) {
                 continue;
             }
-            TextView errorView = formField.errorView;
             String message;
             if (isUploading) {
                 message = getResources().getString(R.string.ysf_a2ui_upload_pending);
             } else {
                 message = getResources().getString(R.string.ysf_a2ui_required, formField.label);
             }
-            errorView.setText(message);
+            formField.errorView.setText(message);
             formField.errorView.setVisibility(View.VISIBLE);
-            A2uiCardAttachment latest = attachment;
-            if (latest != null) {
-                latest.getFieldErrors().put(formField.key, formField.errorView.getText().toString());
+            if (attachment != null) {
+                attachment.getFieldErrors().put(formField.key, formField.errorView.getText().toString());
             }
             ok = false;
         }
@@ -2298,22 +2271,20 @@ public class A2uiCardView extends LinearLayout {
                 ImageLoaders.load(mapInfo.imageUrl, new ImageLoaderListener() {
                     @Override
                     public final void onLoadComplete(Bitmap bitmap) {
-                        ImageView target = map;
-                        target.post(() -> {
+                        map.post(() -> {
                             if (gen != A2uiCardView.this.generation) {
                                 return;
                             }
-                            target.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            target.setImageBitmap(bitmap);
+                            map.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                            map.setImageBitmap(bitmap);
                         });
                     }
 
                     @Override
                     public final void onLoadFailed(Throwable throwable) {
-                        ImageView target = map;
-                        target.post(() -> {
+                        map.post(() -> {
                             if (gen == A2uiCardView.this.generation) {
-                                target.setImageResource(R.drawable.ysf_image_placeholder_fail);
+                                map.setImageResource(R.drawable.ysf_image_placeholder_fail);
                             }
                         });
                     }
@@ -2327,9 +2298,8 @@ public class A2uiCardView extends LinearLayout {
         LayoutValues.applyBox(msgBody, resolveStyle(node), 0, 0, false);
         msgBody.setOnClickListener(clicked -> {
             if (gen == generation && !readOnly) {
-                CardListener current = listener;
-                if (current != null) {
-                    current.onMap(mapInfo);
+                if (listener != null) {
+                    listener.onMap(mapInfo);
                 }
             }
         });
@@ -2352,19 +2322,15 @@ public class A2uiCardView extends LinearLayout {
             return null;
         }
         if (!formValues.has(key)) {
-            A2uiFormValues localFormValues = formValues;
             Object value = A2uiBindings.resolveValue(node.prop("value"), node.objectProp("value"), item, data);
-            localFormValues.put(value instanceof Number || value instanceof Boolean ? String.valueOf(value) : value,
-                    key);
+            formValues.put(value instanceof Number || value instanceof Boolean ? String.valueOf(value) : value, key);
         }
-        A2uiCardAttachment current = attachment;
-        A2uiUploadSession session = (A2uiUploadSession) (current == null ? uploadSessions
-                : current.getUploadSessions()).get(key);
+        A2uiUploadSession session = (A2uiUploadSession) (attachment == null ? uploadSessions
+                : attachment.getUploadSessions()).get(key);
         if (session == null) {
             Object stored = formValues.get(key);
             session = new A2uiUploadSession(stored instanceof JSONArray ? (JSONArray) stored : new JSONArray());
-            A2uiCardAttachment owner = attachment;
-            (owner == null ? uploadSessions : owner.getUploadSessions()).put(key, session);
+            (attachment == null ? uploadSessions : attachment.getUploadSessions()).put(key, session);
         }
         A2uiUploadSession sessionFinal = session;
         A2uiCardAttachment attachmentFinal = attachment;
@@ -2374,11 +2340,10 @@ public class A2uiCardView extends LinearLayout {
         sessionFinal.enabled = !readOnly && !disabled;
         sessionFinal.canUpload = () -> attachmentFinal == null || attachmentFinal.getCardMsg() != null
                 && !attachmentFinal.getCardMsg().optBoolean("readonly") && !attachmentFinal.isSubmitting();
-        A2uiFormValues localValues = formValues;
         // The session's value replaces whatever was seeded, so formValues mirrors the session from
         // the start.
         Object uploadVal = sessionFinal.value();
-        localValues.put(uploadVal instanceof Number || uploadVal instanceof Boolean ? String.valueOf(uploadVal)
+        formValues.put(uploadVal instanceof Number || uploadVal instanceof Boolean ? String.valueOf(uploadVal)
                 : uploadVal, key);
         long gen = generation;
         String label = A2uiBindings.resolveString(node.literalProp("label"), node.objectProp("label"), item, data);
@@ -2402,8 +2367,7 @@ public class A2uiCardView extends LinearLayout {
             Runnable onSynced) {
         if (owner != null && owner.getCardMsg() != null) {
             JSONObject stored = owner.getCardMsg().optJSONObject("formValues");
-            A2uiCard model = formModel;
-            A2uiFormValues values = A2uiFormValues.fromJson(stored, model == null ? null : model.root());
+            A2uiFormValues values = A2uiFormValues.fromJson(stored, formModel == null ? null : formModel.root());
             Object value = session.value();
             values.put(value instanceof Number || value instanceof Boolean ? String.valueOf(value) : value, key);
             owner.setFormValues(values.toJson());
@@ -2610,8 +2574,7 @@ public class A2uiCardView extends LinearLayout {
             }
             collected.put(entry.getKey(), entry.getValue());
         }
-        A2uiCard model = view.formModel;
-        pruneDates(model == null ? null : model.root(), collected);
+        pruneDates(view.formModel == null ? null : view.formModel.root(), collected);
         A2uiFormValues values = new A2uiFormValues();
         for (Map.Entry<String, Object> entry : collected.entrySet()) {
             String key = entry.getKey();
@@ -2675,8 +2638,7 @@ public class A2uiCardView extends LinearLayout {
         if (style == null) {
             return new JSONObject();
         }
-        A2uiCard model = formModel;
-        if (model != null && node == model.root()) {
+        if (formModel != null && node == formModel.root()) {
             JSONObject rootStyle = JsonUtils.parse(style.toString());
             if (rootStyle == null) {
                 return new JSONObject();
@@ -2766,8 +2728,7 @@ public class A2uiCardView extends LinearLayout {
     public final void applyBackground(MsgContainerLayout msgContainerLayout, Drawable drawable) {
         if (drawable.getConstantState() != null) {
             if (savedBackground == null) {
-                View root = cardRoot;
-                if (root == null || !(root.getBackground() instanceof A2uiCardBackground)) {
+                if (cardRoot == null || !(cardRoot.getBackground() instanceof A2uiCardBackground)) {
                     return;
                 }
                 A2uiCardBackground background = (A2uiCardBackground) cardRoot.getBackground();
@@ -2804,13 +2765,6 @@ public class A2uiCardView extends LinearLayout {
      * Leaves only afterTextChanged to subclasses; the other two callbacks do nothing.
      */
     abstract class SimpleTextWatcher implements TextWatcher {
-        private SimpleTextWatcher() {
-        }
-
-        SimpleTextWatcher(int unused) {
-            this();
-        }
-
         @Override
         public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -2844,13 +2798,6 @@ public class A2uiCardView extends LinearLayout {
         TextView errorView;
         ArrayList<A2uiScope> path;
         boolean required;
-
-        private FormField() {
-        }
-
-        FormField(int unused) {
-            this();
-        }
 
         /**
          * Non-empty only for a non-empty array or a non-blank string; numbers, booleans and

@@ -10,7 +10,7 @@ final class InputTextWatcher extends A2uiCardView.SimpleTextWatcher {
     private final String key;
 
     InputTextWatcher(A2uiCardView view, String key) {
-        view.super(0);
+        view.super();
         this.view = view;
         this.key = key;
     }
