@@ -832,16 +832,15 @@ public class A2uiCardView extends LinearLayout {
         ViewGroup group;
         // The checkbox branch covers every case except radio and single-mode buttonGroup.
         if (mode != 2 && (mode != 1 || "multiple".equals(node.stringProp("mode")))) {
-            // isMultiple is true whenever mode is 1, buttonGroup, and turns on the chip styling
-            // below.
-            boolean isMultiple = mode == 1;
+            // chip is true whenever mode is 1, buttonGroup, and turns on the chip styling below.
+            boolean chip = mode == 1;
             String direction = node.stringProp("direction");
             // Options run horizontally unless direction is exactly "column"; a missing or other
             // direction counts as horizontal.
-            boolean isCol = "row".equals(direction) || !"column".equals(direction);
-            group = buildOptionContainer(node, isCol);
+            boolean horizontal = "row".equals(direction) || !"column".equals(direction);
+            group = buildOptionContainer(node, horizontal);
             // Chips get a white fill only when the node style sets no background of its own.
-            boolean writeImg = !LayoutValues.hasBackground(resolveStyle(node));
+            boolean whiteBackground = !LayoutValues.hasBackground(resolveStyle(node));
             ArrayList<String> selected = A2uiFormValues.splitValues(formValues.getString(name));
             for (int i = 0; i < options.size(); i++) {
                 A2uiOption option = options.get(i);
@@ -852,16 +851,17 @@ public class A2uiCardView extends LinearLayout {
                 checkbox.setTextColor(theme.textColor());
                 checkbox.setChecked(selected.contains(option.value()));
                 checkbox.setEnabled(!readOnly);
-                if (isMultiple) {
+                if (chip) {
                     checkbox.setButtonDrawable(null);
                     checkbox.setMinWidth(0);
                     checkbox.setMinHeight(0);
                     checkbox.setTextSize(13.0F);
                     checkbox.setPadding(dp(14), dp(6), dp(14), dp(6));
-                    styleOption(checkbox, writeImg);
+                    styleOption(checkbox, whiteBackground);
                 }
-                checkbox.setOnCheckedChangeListener(new CheckboxGroupListener(this, name, option, isMultiple, writeImg));
-                addOption(group, checkbox, node, isCol, i == options.size() - 1);
+                checkbox.setOnCheckedChangeListener(
+                        new CheckboxGroupListener(this, name, option, chip, whiteBackground));
+                addOption(group, checkbox, node, horizontal, i == options.size() - 1);
             }
             LayoutValues.applyStyle(group, resolveStyle(node), theme);
             LayoutValues.applyBox(group, resolveStyle(node), 0, 0, false);
@@ -869,10 +869,10 @@ public class A2uiCardView extends LinearLayout {
                 LayoutValues.applyFlex((LinearLayout) group, resolveStyle(node));
             }
         } else {
-            boolean isMultiple = mode == 1;
-            boolean isCol = !"column".equals(node.stringProp("direction"));
-            group = buildOptionContainer(node, isCol);
-            boolean writeImg = !LayoutValues.hasBackground(resolveStyle(node));
+            boolean chip = mode == 1;
+            boolean horizontal = !"column".equals(node.stringProp("direction"));
+            group = buildOptionContainer(node, horizontal);
+            boolean whiteBackground = !LayoutValues.hasBackground(resolveStyle(node));
             String selectedKey = formValues.getString(name);
             // If several options share the stored value, the last match wins since the loop keeps
             // overwriting valIdx; -1 leaves all of them unchecked.
@@ -894,16 +894,16 @@ public class A2uiCardView extends LinearLayout {
                 radio.setTag(option.value());
                 radio.setEnabled(!readOnly);
                 radio.setChecked(i == valIdx);
-                if (isMultiple) {
+                if (chip) {
                     radio.setButtonDrawable(null);
                     radio.setMinWidth(0);
                     radio.setMinHeight(0);
                     radio.setTextSize(13.0F);
                     radio.setPadding(dp(14), dp(6), dp(14), dp(6));
-                    styleOption(radio, writeImg);
+                    styleOption(radio, whiteBackground);
                 }
-                radio.setOnCheckedChangeListener(new RadioCheckedListener(this, group, name, isMultiple, writeImg));
-                addOption(group, radio, node, isCol, i == options.size() - 1);
+                radio.setOnCheckedChangeListener(new RadioCheckedListener(this, group, name, chip, whiteBackground));
+                addOption(group, radio, node, horizontal, i == options.size() - 1);
             }
             LayoutValues.applyStyle(group, resolveStyle(node), theme);
             LayoutValues.applyBox(group, resolveStyle(node), 0, 0, false);

@@ -103,10 +103,10 @@ public final class A2uiContainerLayout extends LinearLayout {
 
     /**
      * 解析本节点 fontSize（px）：样式中的 fontSize 交由 LayoutValues 解析，
-     * 无样式或解析不出时沿用 {@code self} 的 fontSize（非 A2uiContainerLayout 时为 -1）。
+     * 无样式或解析不出时沿用 {@code parent} 的 fontSize（非 A2uiContainerLayout 时为 -1）。
      */
-    final void applyFontSize(ViewGroup self, JSONObject rawStyle) {
-        int inherited = inheritedFontSize(self);
+    final void applyFontSize(ViewGroup parent, JSONObject rawStyle) {
+        int inherited = inheritedFontSize(parent);
         fontSize = rawStyle != null
                 ? LayoutValues.parseSize(getContext(), rawStyle.optString("fontSize"), inherited)
                 : inherited;
@@ -115,8 +115,8 @@ public final class A2uiContainerLayout extends LinearLayout {
     /**
      * Returns -1 for any other ViewGroup, and for null since instanceof is false for null.
      */
-    static int inheritedFontSize(ViewGroup self) {
-        return self instanceof A2uiContainerLayout ? ((A2uiContainerLayout) self).fontSize : -1;
+    static int inheritedFontSize(ViewGroup parent) {
+        return parent instanceof A2uiContainerLayout ? ((A2uiContainerLayout) parent).fontSize : -1;
     }
 
     /**
