@@ -1085,9 +1085,9 @@ public class A2uiCardView extends LinearLayout {
                 || Boolean.TRUE.equals(A2uiTableModel.resolve(props.opt("disabled"), item, data, Boolean.FALSE));
         if (!readOnly) {
             if (disabled) {
-                formValues.put(Boolean.valueOf(checked), key);
+                formValues.put(checked, key);
             } else {
-                formValues.put(Boolean.valueOf(checked), key);
+                formValues.put(checked, key);
                 String message = null;
                 if (props.optBoolean("required") && !checked) {
                     message = getResources().getString(R.string.ysf_a2ui_checkbox_required);
@@ -1129,7 +1129,7 @@ public class A2uiCardView extends LinearLayout {
             boolean isChecked) {
         if (gen == generation && !disabled) {
             formState.fieldValues.put(key, isChecked);
-            formValues.put(Boolean.valueOf(isChecked), key);
+            formValues.put(isChecked, key);
             String message;
             if (props.optBoolean("required") && !isChecked) {
                 message = getResources().getString(R.string.ysf_a2ui_checkbox_required);
@@ -2531,7 +2531,7 @@ public class A2uiCardView extends LinearLayout {
                     Integer knownDepth = depths.get(relative);
                     // A shallower match never replaces a deeper one; equal depths let the later
                     // key win.
-                    if (knownDepth != null && depth < knownDepth.intValue()) {
+                    if (knownDepth != null && depth < knownDepth) {
                         continue;
                     }
                     collected.put(relative, entry.getValue());

@@ -31,6 +31,7 @@ import com.qiyukf.PermissionGroups;
 import com.qiyukf.PermissionHelper;
 import com.qiyukf.SafIntents;
 import com.qiyukf.module.log.base.AbsUnicornLog;
+import com.qiyukf.unicorn.UnicornCore;
 import com.qiyukf.unicorn.api.event.UnicornEventBase;
 import com.qiyukf.unicorn.api.event.entry.RequestPermissionEventEntry;
 import com.qiyukf.unicorn.mediaselect.Matisse;
@@ -131,7 +132,7 @@ public class A2uiMediaPickerFragment extends Fragment {
             return;
         }
         // The SAF route needs no storage permission, so it skips the permission checks below.
-        if (com.qiyukf.unicorn.UnicornCore.getOptions().isUseSAF) {
+        if (UnicornCore.getOptions().isUseSAF) {
             launchActivity(SafIntents.createPickIntent());
             return;
         }
@@ -147,10 +148,10 @@ public class A2uiMediaPickerFragment extends Fragment {
         // When the host app supplies an event factory and eventOf(5) returns a handler, that
         // handler runs the permission flow; a null handler falls through to the built-in request
         // below.
-        if (com.qiyukf.unicorn.UnicornCore.getOptions().sdkEvents != null
-                && com.qiyukf.unicorn.UnicornCore.getOptions().sdkEvents.eventProcessFactory != null
+        if (UnicornCore.getOptions().sdkEvents != null
+                && UnicornCore.getOptions().sdkEvents.eventProcessFactory != null
                 && !PermissionHelper.hasPermissions(getActivity(), PermissionGroups.STORAGE)) {
-            UnicornEventBase base = com.qiyukf.unicorn.UnicornCore.getOptions().sdkEvents.eventProcessFactory.eventOf(5);
+            UnicornEventBase base = UnicornCore.getOptions().sdkEvents.eventProcessFactory.eventOf(5);
             if (base != null) {
                 RequestPermissionEventEntry eventEntry = new RequestPermissionEventEntry();
                 eventEntry.setScenesType(0);
