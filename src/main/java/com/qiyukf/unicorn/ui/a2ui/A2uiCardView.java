@@ -1359,7 +1359,7 @@ public class A2uiCardView extends LinearLayout {
      */
     private LinearLayout buildInput(A2uiNode node, ViewGroup parent, JSONObject item, List<A2uiScope> scopes) {
         LinearLayout layout = (LinearLayout) inflateLayout(parent, R.layout.ysf_a2ui_input);
-        TextView labelView = (TextView) layout.findViewById(R.id.ysf_a2ui_input_label);
+        TextView labelView = layout.findViewById(R.id.ysf_a2ui_input_label);
         String label = A2uiBindings.resolveString(node.literalProp("label"), node.objectProp("label"), item, data);
         if (label == null) {
             label = "";
@@ -1370,7 +1370,7 @@ public class A2uiCardView extends LinearLayout {
             labelView.setVisibility(View.VISIBLE);
         }
         String key = buildPath(resolveName(node), scopes);
-        EditText field = (EditText) layout.findViewById(R.id.ysf_a2ui_input_field);
+        EditText field = layout.findViewById(R.id.ysf_a2ui_input_field);
         field.setTextColor(theme.textColor());
         field.setHintTextColor(theme.hintColor());
         String placeholder = A2uiBindings.resolveString(node.literalProp("placeholder"),
@@ -1400,7 +1400,7 @@ public class A2uiCardView extends LinearLayout {
         // Background and border keys are stripped from the field's own style since applyBox draws
         // the box on the container below.
         LayoutValues.applyStyle(field, stripBorderStyles(resolveStyle(node)), theme);
-        LinearLayout fieldContainer = (LinearLayout) layout.findViewById(R.id.ysf_a2ui_input_field_container);
+        LinearLayout fieldContainer = layout.findViewById(R.id.ysf_a2ui_input_field_container);
         if (isTextarea) {
             fieldContainer.setBackgroundResource(R.drawable.ysf_evaluation_remark_border);
             fieldContainer.setPadding(0, 0, 0, 0);
@@ -1436,7 +1436,7 @@ public class A2uiCardView extends LinearLayout {
         }
         if (!"dateRange".equals(mode) && !"datetimeRange".equals(mode)) {
             LinearLayout singleField = (LinearLayout) inflateLayout(parent, R.layout.ysf_a2ui_date_single);
-            TextView labelView = (TextView) singleField.findViewById(R.id.ysf_a2ui_date_label);
+            TextView labelView = singleField.findViewById(R.id.ysf_a2ui_date_label);
             if (labelStr.length() > 0) {
                 labelView.setText(labelStr);
                 labelView.setTextColor(theme.hintColor());
@@ -1448,7 +1448,7 @@ public class A2uiCardView extends LinearLayout {
                     node.objectProp("placeholder"), item, data);
             String clearPlaceholder = defaultPlaceholder(mode, "name", placeholder == null ? "" : placeholder);
             SingleDateClearAction clearAction = new SingleDateClearAction(this, key, singleText, clearPlaceholder);
-            TextView target = (TextView) singleField.findViewById(R.id.ysf_a2ui_date_field);
+            TextView target = singleField.findViewById(R.id.ysf_a2ui_date_field);
             String value = A2uiBindings.resolveString(node.literalProp("value"), node.objectProp("value"), item, data);
             // The node's value seeds formValues only when it is valid for the mode, so a malformed
             // default is never shown.
@@ -1460,13 +1460,13 @@ public class A2uiCardView extends LinearLayout {
             return singleField;
         }
         LinearLayout rangeField = (LinearLayout) inflateLayout(parent, R.layout.ysf_a2ui_date_range);
-        TextView labelView = (TextView) rangeField.findViewById(R.id.ysf_a2ui_date_range_label);
+        TextView labelView = rangeField.findViewById(R.id.ysf_a2ui_date_range_label);
         if (labelStr.length() > 0) {
             labelView.setText(labelStr);
             labelView.setTextColor(theme.hintColor());
             labelView.setVisibility(View.VISIBLE);
         }
-        LinearLayout rangeLayout = (LinearLayout) rangeField.findViewById(R.id.ysf_a2ui_date_range_row);
+        LinearLayout rangeLayout = rangeField.findViewById(R.id.ysf_a2ui_date_range_row);
         String startValue = A2uiBindings.resolveString(node.literalProp("startValue"), node.objectProp("startValue"),
                 item, data);
         String startText = startValue == null ? "" : startValue;
@@ -1483,8 +1483,8 @@ public class A2uiCardView extends LinearLayout {
         String endPlaceholder = A2uiBindings.resolveString(node.literalProp("endPlaceholder"),
                 node.objectProp("endPlaceholder"), item, data);
         String endPlaceholderText = defaultPlaceholder(mode, "endName", endPlaceholder != null ? endPlaceholder : "");
-        TextView startView = (TextView) rangeLayout.findViewById(R.id.ysf_a2ui_date_start_field);
-        TextView endView = (TextView) rangeLayout.findViewById(R.id.ysf_a2ui_date_end_field);
+        TextView startView = rangeLayout.findViewById(R.id.ysf_a2ui_date_start_field);
+        TextView endView = rangeLayout.findViewById(R.id.ysf_a2ui_date_end_field);
         rangeLayout.setBackgroundResource(R.drawable.ysf_leave_msg_item_back);
         // Range defaults are seeded only when the pair is valid and neither end already has a
         // stored value, so a half-edited range is not refilled from defaults.
@@ -1510,7 +1510,7 @@ public class A2uiCardView extends LinearLayout {
         endView.setGravity(Gravity.CENTER);
         pairTexts[0] = startView;
         pairTexts[1] = endView;
-        TextView separator = (TextView) rangeLayout.findViewById(R.id.ysf_a2ui_date_range_separator);
+        TextView separator = rangeLayout.findViewById(R.id.ysf_a2ui_date_range_separator);
         separator.setTextColor(theme.hintColor());
         separator.setGravity(Gravity.CENTER);
         return rangeField;
@@ -2251,16 +2251,16 @@ public class A2uiCardView extends LinearLayout {
             return null;
         }
         View msgBody = inflateLayout(parent, R.layout.ysf_a2ui_map);
-        ImageView map = (ImageView) msgBody.findViewById(R.id.ysf_a2ui_map_image);
+        ImageView map = msgBody.findViewById(R.id.ysf_a2ui_map_image);
         String name = mapInfo.name;
         int nameColor = theme.textColor();
-        TextView nameView = (TextView) msgBody.findViewById(R.id.ysf_a2ui_map_name);
+        TextView nameView = msgBody.findViewById(R.id.ysf_a2ui_map_name);
         nameView.setText(name);
         nameView.setTextColor(nameColor);
         nameView.setVisibility(name.isEmpty() ? View.GONE : View.VISIBLE);
         String address = mapInfo.address;
         int addressColor = theme.hintColor();
-        TextView addressView = (TextView) msgBody.findViewById(R.id.ysf_a2ui_map_address);
+        TextView addressView = msgBody.findViewById(R.id.ysf_a2ui_map_address);
         addressView.setText(address);
         addressView.setTextColor(addressColor);
         addressView.setVisibility(address.isEmpty() ? View.GONE : View.VISIBLE);
